@@ -1,0 +1,7 @@
+package mdtc.api.transaction;
+
+import mdtc.api.transaction.message.TransactionResponseMessage;
+
+public interface ITxnResponseReceiver{
+	void onTxnResponse(TransactionResponseMessage message);
+}

@@ -1,0 +1,4 @@
+package mdtc.api.transaction.core;
+
+public interface IConflict {
+}

@@ -1,0 +1,129 @@
+package mdtc.conf;
+
+import com.google.common.collect.Sets;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Set;
+
+import mdtc.api.transaction.data.NodeID;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+public class NodeConfReader {
+	private static final Logger logger = LogManager.getLogger(NodeConfReader.class);
+	public static String CONF_PATH = "conf" + File.separator + "mdtc.conf";
+	
+	private static NodeConfReader instance;
+
+	private final Properties configuration;
+
+	private NodeConfReader() {
+		
+		configuration = new Properties();
+		try {
+			configuration.load(new FileInputStream(new File(CONF_PATH)));
+		} catch (IOException e) {
+			logger.fatal("Failed to load configuration " + CONF_PATH);
+			e.printStackTrace();
+		}
+	}
+
+	public static NodeConfReader instance() {
+		if (instance == null)
+			instance = new NodeConfReader();
+
+		return instance;
+	}
+
+	private String getCoordinatorIP() {
+		return configuration.getProperty("mdtc.coordinator.ip");
+	}
+
+	private String getLocalIP() {
+		return configuration.getProperty("mdtc.node.ip");
+	}
+
+	private String getTxnClientIP() {
+		return configuration.getProperty("mdtc.txnclient.ip");
+	}
+
+	private int getTxnClientPort() {
+		String length = configuration.getProperty("mdtc.txnclient.port");
+		try {
+			return Integer.valueOf(length);
+		} catch (NumberFormatException e) {
+			return 9566;
+		}
+	}
+
+	private int getServerPort() {
+		String length = configuration.getProperty("mdtc.node.port");
+		try {
+			return Integer.valueOf(length);
+		} catch (NumberFormatException e) {
+			return 8001;
+		}
+	}
+
+	private int getCoordinatorPort() {
+		String length = configuration.getProperty("mdtc.coordinator.port");
+		try {
+			return Integer.valueOf(length);
+		} catch (NumberFormatException e) {
+			return 8000;
+		}
+	}
+	
+	private int getTxnResolverPort() {
+		String length = configuration.getProperty("mdtc.txnResolver.port");
+		try {
+			return Integer.valueOf(length);
+		} catch (NumberFormatException e) {
+			return 9000;
+		}
+	}
+	
+	public int getDatacenterID() {
+		String length = configuration.getProperty("mdtc.datacenter.id");
+		try {
+			int id = Integer.valueOf(length);
+			return id;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public NodeID getCoordinatorID() {
+		return new NodeID(getLocalIndex(), getCoordinatorIP(), getCoordinatorPort());
+	}
+
+	public NodeID getLocalID() {
+		return new NodeID(getLocalIndex(), getLocalIP(), getServerPort());
+	}
+	
+	public NodeID getTxnResolverID() {
+		return new NodeID(getLocalIndex(), getCoordinatorIP(), getTxnResolverPort());
+	}
+
+	private String getLocalIndex() {
+		return configuration.getProperty("mdtc.node.index");
+	}
+
+	public Set<NodeID> getRemoteCoordinatorIDs() {
+		Set<NodeID> ids = Sets.newHashSet();
+		for(NodeID coordiatorIDs : SystemConfReader.instance().getAllCoordinatorIDs()) {
+			if(!getCoordinatorID().equals(coordiatorIDs)) {
+				ids.add(coordiatorIDs);
+			}
+		}
+		return ids;
+	}
+	
+	public NodeID getTxnClientID() {
+		return new NodeID(getLocalIndex(), getTxnClientIP(), getTxnClientPort());
+	}
+}

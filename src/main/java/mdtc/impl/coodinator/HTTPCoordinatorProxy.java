@@ -1,0 +1,114 @@
+package mdtc.impl.coodinator;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import mdtc.api.http.JettyServer;
+import mdtc.api.json.GsonHelper;
+import mdtc.api.transaction.client.ResultSet;
+import mdtc.api.transaction.data.TItem;
+import mdtc.api.transaction.message.IMessage;
+import mdtc.api.transaction.roles.INode;
+import mdtc.impl.APIFactory;
+import mdtc.impl.proxy.INodeProxy;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class HTTPCoordinatorProxy implements INodeProxy {
+
+    private static final Logger logger = LogManager.getLogger(HTTPCoordinatorProxy.class);
+
+    private final JettyServer jettyServer;
+    private final INode coordinator;
+
+    public HTTPCoordinatorProxy(INode coordinator) {
+        this.coordinator = coordinator;
+        this.jettyServer = new JettyServer();
+    }
+
+    @Override
+    public void start() {
+        this.jettyServer.start(coordinator.getID().getAddress(), new JettyHandler(this));
+    }
+
+    @Override
+    public void stop() {
+        this.jettyServer.stop();
+    }
+
+
+    @Override
+    public void send(IMessage message) {
+        APIFactory.getHTTPClient().sendMessage(message);
+    }
+
+    @Override
+    public void onReceived(IMessage message) {
+        this.coordinator.onReceived(message);
+    }
+
+    @Override
+    public List<TItem> commit(List<TItem> items) {
+        return items;
+    }
+
+    @Override
+    public ResultSet executeCQL(String cql) {
+        throw new RuntimeException("Not support");
+    }
+
+    @Override
+    public void prepareCQL(String prepareSatement) {
+        throw new RuntimeException("Not support");
+    }
+
+    public class JettyHandler extends AbstractHandler {
+
+        final private HTTPCoordinatorProxy proxy;
+
+        public JettyHandler(HTTPCoordinatorProxy proxy) {
+            this.proxy = proxy;
+        }
+
+        @Override
+        public void handle(String target,
+                           Request baseRequest,
+                           HttpServletRequest request,
+                           HttpServletResponse response)
+                throws IOException, ServletException {
+            final InputStream inputStream = request.getInputStream();
+
+            IMessage message = null;
+
+
+            try {
+
+                message = GsonHelper.instance().fromJson(inputStream);
+                proxy.onReceived(message);
+
+            }catch (Throwable ex) {
+                logger.error("Exception on handling http message " + (message == null ? "null message!" : message.toString()));
+                ex.printStackTrace();
+            }finally {
+                try{
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                response.setStatus(HttpServletResponse.SC_OK);
+                baseRequest.setHandled(true);
+            }
+
+        }
+    }
+
+}

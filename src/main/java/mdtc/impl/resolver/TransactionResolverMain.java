@@ -1,0 +1,10 @@
+package mdtc.impl.resolver;
+
+import mdtc.conf.ConfHandler;
+
+public class TransactionResolverMain {
+    public static void main(String[] args) {
+        ConfHandler.setConfPath(args);
+        new TransactionResolver().start();
+    }
+}

@@ -1,0 +1,3 @@
+package mdtc.impl.transaction;
+
+public class Conflict {}
