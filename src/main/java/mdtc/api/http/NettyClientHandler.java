@@ -14,7 +14,7 @@ public class NettyClientHandler extends ChannelHandlerAdapter {
 	private static final Logger logger = LogManager.getLogger(NettyClientHandler.class);
 	private ChannelHandlerContext ctx;
 
-    public void channelActive(ChannelHandlerContext ctx) {
+    public void handlerAdded(ChannelHandlerContext ctx) {
         this.ctx = ctx;
     }
 

@@ -441,7 +441,7 @@ public class Server implements IServer, IClient, IViewListener {
             }
 
             for (ITransaction txn : fpTxns) {
-                forwardPass(txn);
+                beginTransaction(txn);
             }
 
             return !fpTxns.isEmpty();

@@ -86,6 +86,8 @@ public class ViewManager {
 		// update view periodically
 		excutorService.scheduleAtFixedRate(new UpdateViewTask(), 0,
 				viewLength, TimeUnit.MILLISECONDS);
+		excutorService.scheduleAtFixedRate(new GCDependencyTask(), 0,
+				viewLength, TimeUnit.MILLISECONDS);
         logger.info("View manager is initialized");
 	}
 

@@ -27,7 +27,7 @@ public class DependencyResultMessage implements IMessage, Serializable {
 	
 	@Override
 	public MessageType getMessageType() {
-		return MessageType.CheckDependency;
+		return MessageType.DependencyCheckResult;
 	}
 
 	@Override

@@ -45,6 +45,8 @@ public enum MessageType {
 
     Commit("Commit"),
 
+    Committed("Committed"),
+
     NewTxn("NewTransaction"),
 
 	ReadonlyTxn("ReadonlyTransaction"),
