@@ -54,7 +54,7 @@ public class ApacheHTTPClientTool implements IHTTPClient {
 
     @Override
     public boolean initConnection(NodeID id) {
-        return false;
+        return true;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AsyncHttpClientTool implements IHTTPClient {
 
 	@Override
 	public boolean initConnection(NodeID id) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class OkHTTPClientTool implements IHTTPClient {
 
   @Override
   public boolean initConnection(final NodeID id) {
-    return false;
+    return true;
   }
 
 }
