@@ -34,6 +34,10 @@ public class Nodes implements AutoCloseable {
 		return log;
 	}
 
+	public int waitForLast() throws InterruptedException {
+		return processes.get(processes.size() - 1).waitFor();
+	}
+
 	public static String read(File log) throws IOException {
 		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 	}

@@ -1,5 +1,8 @@
 package mdtc.result;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
@@ -12,13 +15,15 @@ public class JettyServer {
 		try {
 			int port = 8521;
 			System.out.println("Starting Jetty server on port " + port);
-			Server server = new Server(port);
+			Server server = new Server(new InetSocketAddress("127.0.0.1", port));
 			
 			WebAppContext webapp = new WebAppContext("webapp", "/mdtc");
 	
 			
 			ResourceHandler resourceHandler = new ResourceHandler();
-			resourceHandler.setWelcomeFiles(new String[]{path});
+			File page = new File(path).getAbsoluteFile();
+			resourceHandler.setResourceBase(page.getParent());
+			resourceHandler.setWelcomeFiles(new String[]{page.getName()});
 
 			HandlerList handlers = new HandlerList();
 			handlers.setHandlers(new Handler[] {resourceHandler, webapp});

@@ -16,8 +16,8 @@ import java.util.TreeMap;
 
 public class ResultReader {
 
-    public static void readResults(){
-        Cluster cluster = Cluster.builder().addContactPoint("203.0.113.10").build();
+    public static void readResults(String contactPoint){
+        Cluster cluster = Cluster.builder().addContactPoint(contactPoint).build();
         Session session = cluster.connect("mdtc_tpcc");
         DecimalFormat df = new DecimalFormat("###.##");
 
@@ -135,6 +135,6 @@ public class ResultReader {
     }
 
     public static void main(String[] args) {
-        readResults();
+        readResults(args[0]);
     }
 }
