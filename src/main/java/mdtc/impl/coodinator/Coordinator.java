@@ -147,6 +147,8 @@ public class Coordinator implements ICoordinator, IViewListener {
 
     @Override
     public void notfiyViewStartTime() {
+        for (NodeID server : registeredNodes.values())
+            send(new ViewInitMessage(ViewManager.instance().getStartTime(), getID(), server));
     }
 
     @Override

@@ -31,10 +31,14 @@ public class NodeIDTest {
 	 * A transaction writing key 0 on server 0 and reading key 1 on server 1.
 	 */
 	public static Transaction twoServerTransaction(String requestID) {
+		return twoServerTransaction(new TID(requestID, 0, 7), SERVER0, SERVER1);
+	}
+
+	public static Transaction twoServerTransaction(TID tid, NodeID server0, NodeID server1) {
 		Map<NodeID, List<TItem>> items = Maps.newConcurrentMap();
-		items.put(SERVER0, Lists.newArrayList(item("0", TransactionRequest.Operation.Update, SERVER0)));
-		items.put(SERVER1, Lists.newArrayList(item("1", TransactionRequest.Operation.Read, SERVER1)));
-		return new Transaction(new TID(requestID, 0, 7), new TItems(items, Lists.newArrayList(SERVER0, SERVER1)),
+		items.put(server0, Lists.newArrayList(item("0", TransactionRequest.Operation.Update, server0)));
+		items.put(server1, Lists.newArrayList(item("1", TransactionRequest.Operation.Read, server1)));
+		return new Transaction(tid, new TItems(items, Lists.newArrayList(server0, server1)),
 				IsolationLevel.OneCopySerilizible, new NodeID("-1", "127.0.0.1", 9566));
 	}
 
