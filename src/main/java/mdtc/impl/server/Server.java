@@ -375,8 +375,10 @@ public class Server implements IServer, IClient, IViewListener {
                 transaction.getRequsetID());
         message.setITems(transaction.getTransactionItems());
         message.setTxnResultSet(ResultSet.ABORTED);
-        if (txnResponseReceiver != null) {
+        if (txnResponseReceiver != null && getID().equals(transaction.getClient())) {
             txnResponseReceiver.onTxnResponse(message);
+        } else {
+            send(message);
         }
     }
 
@@ -398,10 +400,10 @@ public class Server implements IServer, IClient, IViewListener {
         responseMsg.setITems(transaction.getTransactionItems());
         responseMsg.setTxnResultSet(transaction.getResult());
 
-        if (txnResponseReceiver == null) {
-            send(responseMsg);
-        } else {
+        if (txnResponseReceiver != null && getID().equals(transaction.getClient())) {
             txnResponseReceiver.onTxnResponse(responseMsg);
+        } else {
+            send(responseMsg);
         }
     }
 

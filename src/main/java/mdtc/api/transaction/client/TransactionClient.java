@@ -17,8 +17,8 @@ public class TransactionClient {
         txnClientProxy = APIFactory.getTransactionClientProxy(null);
     }
 
-    public void executeStatement(String statetment) {
-        txnClientProxy.executeStatement(statetment.toLowerCase());
+    public ResultSet executeStatement(String statetment) {
+        return txnClientProxy.executeStatement(statetment.toLowerCase());
     }
 
     public void setPrepareStatement(String name, String statement) {

@@ -1,0 +1,40 @@
+package mdtc.api.transaction.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import mdtc.conf.ConfHandler;
+
+import org.junit.Test;
+
+public class TransactionClientTest {
+
+	@Test
+	public void withoutCassandraStorageStatementsArePrintedAndUnpreparedOnesFail() throws Exception {
+		ConfHandler.setConfPath(new String[] { "conf/server0.conf", "conf/system.conf", "conf/transactions.conf" });
+		TransactionClient client = new TransactionClient();
+		client.setPrepareStatement("put", "INSERT INTO usertable (id, value) VALUES (?, ?)");
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			assertTrue(client.executeSingleStatementTxn(
+					new TxnStatement("put", "1", "usertable", new Object[] { 1, "one" }, false)).isSucceed());
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("Exeucte: insert into usertable (id, value) values (1, one)", printed.toString("UTF-8").trim());
+
+		try {
+			client.executeSingleStatementTxn(new TxnStatement("get", "1", "usertable", new Object[] { 1 }, true));
+			fail("an unprepared statement ran");
+		} catch (RuntimeException e) {
+			assertEquals("Prepared Statement get is not exsit.", e.getMessage());
+		}
+	}
+}
