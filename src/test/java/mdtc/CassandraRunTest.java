@@ -7,6 +7,7 @@ import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Session;
 import com.google.common.collect.Maps;
+import com.google.common.collect.ObjectArrays;
 
 import java.io.File;
 import java.util.Map;
@@ -48,10 +49,12 @@ public class CassandraRunTest {
 		return rows;
 	}
 
-	private static File example(Nodes nodes, String name, String nodeConf, String transactions, int from) throws Exception {
+	private static File example(Nodes nodes, String name, String nodeConf, String transactions, int from,
+			String... evaluation) throws Exception {
 		session.execute("DELETE FROM tpcc.usertable WHERE id IN (" + from + ", " + (from + 1) + ", " + (from + 2) + ", "
 				+ (from + 3) + ")");
-		return nodes.start(name, TransactionClientExample.class, nodeConf, SYSTEM, transactions, String.valueOf(from));
+		return nodes.start(name, TransactionClientExample.class,
+				ObjectArrays.concat(new String[] { String.valueOf(from), nodeConf, SYSTEM, transactions }, evaluation, String.class));
 	}
 
 	private static void assertCommitted(File log, int from) throws Exception {
@@ -65,20 +68,25 @@ public class CassandraRunTest {
 		expected.put(from + 1, "one");
 		expected.put(from + 2, "two");
 		expected.put(from + 3, "three");
+		// servers write their items asynchronously
+		long end = System.currentTimeMillis() + 10000;
+		while (!expected.equals(rows(from)) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
 		assertEquals(expected, rows(from));
 	}
 
-	private static File coordinator(Nodes nodes, String transactions) throws Exception {
-		File log = nodes.start("cassandra-coordinator", CoordinatorMain.class, "conf/coordinator.conf", SYSTEM, transactions);
-		Nodes.await(log, "Started Transaction resolver", 20000);
-		return log;
+	private static void coordinator(Nodes nodes, String transactions, String started, String... evaluation) throws Exception {
+		File log = nodes.start("cassandra-coordinator", CoordinatorMain.class,
+				ObjectArrays.concat(new String[] { "conf/coordinator.conf", SYSTEM, transactions }, evaluation, String.class));
+		Nodes.await(log, started, 20000);
 	}
 
 	@Test
 	public void embeddedClientsInBothNodesCommitToCassandra() throws Exception {
 		String transactions = "conf/transactions-embedded.conf";
 		try (Nodes nodes = new Nodes()) {
-			coordinator(nodes, transactions);
+			coordinator(nodes, transactions, "Started Transaction resolver");
 			File node0 = example(nodes, "embedded-client0", "conf/server0.conf", transactions, 100);
 			File node1 = example(nodes, "embedded-client1", "conf/server1.conf", transactions, 110);
 			assertCommitted(node0, 100);
@@ -86,11 +94,35 @@ public class CassandraRunTest {
 		}
 	}
 
+	/**
+	 * An embedded client in node 0 (it stops its node when it closes) and a standalone server in node 1.
+	 */
+	private static void baselineCommits(int from, String... evaluation) throws Exception {
+		String transactions = "conf/transactions-embedded.conf";
+		try (Nodes nodes = new Nodes()) {
+			coordinator(nodes, transactions, "Netty server is started", evaluation);
+			Nodes.await(nodes.start("baseline-server1", ServerMain.class, ObjectArrays.concat(
+					new String[] { "conf/server1.conf", SYSTEM, transactions }, evaluation, String.class)),
+					"Netty server is started", 20000);
+			assertCommitted(example(nodes, "baseline-client0", "conf/server0.conf", transactions, from, evaluation), from);
+		}
+	}
+
+	@Test
+	public void twoPhaseLockingClientCommitsToCassandra() throws Exception {
+		baselineCommits(400, "1", "10", "20", "2", "2");
+	}
+
+	@Test
+	public void occClientCommitsToCassandra() throws Exception {
+		baselineCommits(500, "2", "10", "20", "2", "2");
+	}
+
 	@Test
 	public void remoteClientsCommitThroughTheirServers() throws Exception {
 		String transactions = "conf/transactions-remote.conf";
 		try (Nodes nodes = new Nodes()) {
-			coordinator(nodes, transactions);
+			coordinator(nodes, transactions, "Started Transaction resolver");
 			File server0 = nodes.start("cassandra-server0", ServerMain.class, "conf/server0.conf", SYSTEM, transactions);
 			File server1 = nodes.start("cassandra-server1", ServerMain.class, "conf/server1.conf", SYSTEM, transactions);
 			Nodes.await(server0, "Received [InitView]", 20000);

@@ -9,6 +9,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+
+import mdtc.api.http.NettyServer;
+import mdtc.api.transaction.data.NodeID;
+import mdtc.api.transaction.message.IMessage;
+import mdtc.impl.proxy.AbstractNodeProxy;
 
 /**
  * Starts the programs' mains as processes, each logging to its own file, and stops them.
@@ -32,6 +38,20 @@ public class Nodes implements AutoCloseable {
 		processes.add(new ProcessBuilder(command).directory(workDir)
 				.redirectErrorStream(true).redirectOutput(log).start());
 		return log;
+	}
+
+	/**
+	 * Listens on a node's address in this process, queueing what it receives.
+	 */
+	public static NettyServer listen(NodeID node, final BlockingQueue<IMessage> received) {
+		NettyServer server = new NettyServer(new AbstractNodeProxy() {
+			@Override
+			public void onReceived(IMessage message) {
+				received.add(message);
+			}
+		});
+		server.start(node.getAddress());
+		return server;
 	}
 
 	public int waitForLast() throws InterruptedException {

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import mdtc.api.http.IHTTPClient;
 import mdtc.api.transaction.client.CassandraTxnClientProxy;
+import mdtc.api.transaction.client.EmbeddedTwoPLTxnClientProxy;
 import mdtc.api.transaction.client.EmbeddedTxnClientProxy;
 import mdtc.api.transaction.client.ITxnClientProxy;
 import mdtc.api.transaction.client.MDTCTxnClientProxy;
@@ -170,7 +171,9 @@ public class APIFactory {
         ? (isBenchmarkCassandra()
             ? new CassandraTxnClientProxy()
             : (isUseEmbeddedTxnClientProxy()
-                ? new EmbeddedTxnClientProxy()
+                ? (getEvaluationType() == TranConfReader.EvaluationType.MDTC
+                    ? new EmbeddedTxnClientProxy()
+                    : new EmbeddedTwoPLTxnClientProxy())
                 : new MDTCTxnClientProxy()))
         : new SimpleTxnClientProxy();
   }

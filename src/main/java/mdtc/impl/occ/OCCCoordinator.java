@@ -11,6 +11,7 @@ import mdtc.api.transaction.data.NodeID;
 import mdtc.api.transaction.data.TID;
 import mdtc.api.transaction.data.TItem;
 import mdtc.api.transaction.data.TKey;
+import mdtc.api.transaction.data.TransactionRequest;
 import mdtc.api.transaction.message.IMessage;
 import mdtc.api.transaction.roles.INode;
 import mdtc.impl.APIFactory;
@@ -39,6 +40,8 @@ public class OCCCoordinator implements INode
 
     private final Map<TID, NodeID> txnIssuedServer;
 
+    private final Map<TID, Transaction> executedTransactions;
+
     public OCCCoordinator()
     {
         this.id = APIFactory.getCoordinatorID();
@@ -50,6 +53,7 @@ public class OCCCoordinator implements INode
 
         this.inSyncTxns = Maps.newConcurrentMap();
         this.txnIssuedServer = Maps.newConcurrentMap();
+        this.executedTransactions = Maps.newConcurrentMap();
     }
 
     @Override
@@ -82,7 +86,7 @@ public class OCCCoordinator implements INode
     }
 
     @Override
-    public void onReceived(IMessage message)
+    public synchronized void onReceived(IMessage message)
     {
         logger.trace("Received " + message);
         switch (message.getMessageType())
@@ -105,7 +109,7 @@ public class OCCCoordinator implements INode
         int numLeftInt = numLeft.decrementAndGet();
         if (numLeftInt == 0)
         {
-            send(new OCCCommittedMessage(getID(), txnIssuedServer.get(txn.getID()), txn));
+            send(new OCCCommittedMessage(getID(), txnIssuedServer.get(txn.getID()), executedTransactions.remove(txn.getID())));
         }
         else
         {
@@ -126,7 +130,8 @@ public class OCCCoordinator implements INode
             {
                 timestamp = new AtomicInteger();
             }
-            if (timestamp.intValue() >= item.occTimestamp)
+            if (timestamp.intValue() > item.occTimestamp
+                    || (timestamp.intValue() == item.occTimestamp && item.operation != TransactionRequest.Operation.Read))
             {
                 shouldAbort = true;
                 logger.debug("Txn {" + txn.getID() + " should abort since its key " + item.txnKey + " has smaller" +
@@ -152,6 +157,7 @@ public class OCCCoordinator implements INode
             else
             {
                 inSyncTxns.put(txn.getID(), new AtomicInteger(replicas.size()));
+                executedTransactions.put(txn.getID(), txn);
                 for (NodeID replica : replicas)
                 {
                     Transaction txnConverted = TwoPLUtils.convertToLocalDC(message.getTransaction(), serverDCNumber.get(replica));

@@ -49,6 +49,8 @@ public class OCCServer implements INode
 
     private final Map<TID, AtomicInteger> executingTxns;
 
+    private final Map<TID, Transaction> executingTransactions;
+
     private final Map<TKey, AtomicInteger> keyTimestamp;
 
     public OCCServer(ITxnResponseReceiver txnResponseReceiver)
@@ -62,6 +64,7 @@ public class OCCServer implements INode
         this.txnCache = new TransactionCache();
 
         this.executingTxns = Maps.newConcurrentMap();
+        this.executingTransactions = Maps.newConcurrentMap();
 
         this.keyTimestamp = Maps.newConcurrentMap();
     }
@@ -155,7 +158,7 @@ public class OCCServer implements INode
 
     }
 
-    private void onSync(OCCSyncMessage message)
+    private synchronized void onSync(OCCSyncMessage message)
     {
         Transaction txn = message.getTransaction();
         List<TItem> items = txn.getTransactionItems(getID());
@@ -191,7 +194,7 @@ public class OCCServer implements INode
                 txn.getRequsetID());
 
         responseMsg.setITems(txn.getTransactionItems());
-        responseMsg.setTxnResultSet(txn.getResult());
+        responseMsg.setTxnResultSet(ResultSet.ABORTED);
         if (txnResponseReceiver == null)
         {
             send(responseMsg);
@@ -203,9 +206,10 @@ public class OCCServer implements INode
 
     }
 
-    private void onExecuted(OCCExecutedMessage message)
+    private synchronized void onExecuted(OCCExecutedMessage message)
     {
-        Transaction txn = message.getTransaction();
+        Transaction txn = executingTransactions.get(message.getTransaction().getID());
+        txn.updateItems(message.getSenderID(), message.getTransaction().getTransactionItems(message.getSenderID()));
         AtomicInteger numLeft = executingTxns.get(txn.getID());
 
         if (numLeft == null)
@@ -220,7 +224,7 @@ public class OCCServer implements INode
         }
     }
 
-    private void onExecute(OCCExecuteMessage message)
+    private synchronized void onExecute(OCCExecuteMessage message)
     {
         Transaction txn = message.getTransaction();
         txnCache.commit(txn);
@@ -300,6 +304,7 @@ public class OCCServer implements INode
                 txnClientID);
         List<NodeID> servers = transaction.getServers();
         executingTxns.put(transaction.getID(), new AtomicInteger(servers.size()));
+        executingTransactions.put(transaction.getID(), transaction);
 
         for (NodeID server : servers)
         {
@@ -329,6 +334,13 @@ public class OCCServer implements INode
                 TransactionResponse.Result.Succeed,
                 message.getID());
         responseMsg.setTxnResultSet(resultSet);
-        txnResponseReceiver.onTxnResponse(responseMsg);
+        if (txnResponseReceiver == null)
+        {
+            send(responseMsg);
+        }
+        else
+        {
+            txnResponseReceiver.onTxnResponse(responseMsg);
+        }
     }
 }

@@ -77,7 +77,7 @@ public class TwoPLCoordinator implements INode {
   }
 
   @Override
-  public void onReceived(IMessage message) {
+  public synchronized void onReceived(IMessage message) {
     logger.trace("Received " + message);
     switch(message.getMessageType()) {
       case AcquireLocks:

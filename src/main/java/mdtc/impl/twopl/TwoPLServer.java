@@ -113,7 +113,7 @@ public class TwoPLServer implements INode {
     this.send(new TwoPLExecutedMessage(this.getID(), message.getSenderID(), transaction));
   }
 
-  private void onExecuted(TwoPLExecutedMessage message) {
+  private synchronized void onExecuted(TwoPLExecutedMessage message) {
     Transaction localTxn = transactions.get(message.getTransaction().getID());
     Map<NodeID, List<TItem>> allItems = message.getTransaction().getTransactionItems().getAllItems();
     localTxn.updateItems(message.getSenderID(), allItems.get(message.getSenderID()));
@@ -146,7 +146,7 @@ public class TwoPLServer implements INode {
   private void onSync(TwoPLSyncMessage message) {
     Transaction transaction = message.getTransaction();
     List<TItem> committedItems = transaction.getTransactionItems(this.getID());
-    proxy.commit(transaction.getAllItems());
+    proxy.commit(committedItems);
     transaction.getTransactionItems().getAllItems().put(this.getID(), committedItems);
     transaction.onCommitted(this.getID());
     this.send(new TwoPLSyncedMessage(this.getID(), message.getSenderID(), transaction));
@@ -208,7 +208,11 @@ public class TwoPLServer implements INode {
     TransactionResponseMessage responseMsg = new TransactionResponseMessage(this.getID(), 
         message.getSenderID(), TransactionResponse.Result.Succeed, message.getID());
     responseMsg.setTxnResultSet(resultSet);
-    txnResponseReceiver.onTxnResponse(responseMsg);
+    if (txnResponseReceiver == null) {
+      send(responseMsg);
+    } else {
+      txnResponseReceiver.onTxnResponse(responseMsg);
+    }
   }
 
 

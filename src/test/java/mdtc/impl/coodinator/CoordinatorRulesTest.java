@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import mdtc.Nodes;
 import mdtc.api.http.NettyServer;
 import mdtc.api.transaction.data.NodeID;
 import mdtc.api.transaction.data.NodeIDTest;
@@ -22,7 +23,6 @@ import mdtc.api.transaction.message.IMessage;
 import mdtc.api.transaction.message.TxnBatchMessage;
 import mdtc.api.transaction.message.TxnFromRemoteMessage;
 import mdtc.conf.ConfHandler;
-import mdtc.impl.proxy.AbstractNodeProxy;
 import mdtc.impl.transaction.Transaction;
 
 import org.junit.BeforeClass;
@@ -64,13 +64,7 @@ public class CoordinatorRulesTest {
 	@Test
 	public void remoteTransactionsGoToTheirHeadServerInTidOrderOnce() throws Exception {
 		final BlockingQueue<IMessage> received = new LinkedBlockingQueue<>();
-		NettyServer headServer = new NettyServer(new AbstractNodeProxy() {
-			@Override
-			public void onReceived(IMessage message) {
-				received.add(message);
-			}
-		});
-		headServer.start(LOCAL0.getAddress());
+		NettyServer headServer = Nodes.listen(LOCAL0, received);
 		try {
 			Coordinator coordinator = new Coordinator();
 			TID late = new TID("late", 1, 5);

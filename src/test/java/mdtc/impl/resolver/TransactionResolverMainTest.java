@@ -20,7 +20,6 @@ import mdtc.api.transaction.message.CheckDependencyMessage;
 import mdtc.api.transaction.message.DependencyResultMessage;
 import mdtc.api.transaction.message.IMessage;
 import mdtc.api.transaction.message.MessageType;
-import mdtc.impl.proxy.AbstractNodeProxy;
 import mdtc.impl.tsort.TranDependency;
 import mdtc.utils.NettyClientTool;
 
@@ -33,13 +32,7 @@ public class TransactionResolverMainTest {
 		NodeID resolver = new NodeID("0", "127.0.0.1", 9000);
 		NodeID server = new NodeID("0", "127.0.0.1", 8011);
 		final BlockingQueue<IMessage> received = new LinkedBlockingQueue<>();
-		NettyServer listener = new NettyServer(new AbstractNodeProxy() {
-			@Override
-			public void onReceived(IMessage message) {
-				received.add(message);
-			}
-		});
-		listener.start(server.getAddress());
+		NettyServer listener = Nodes.listen(server, received);
 		try (Nodes nodes = new Nodes()) {
 			File log = nodes.start("resolver", TransactionResolverMain.class,
 					"conf/coordinator.conf", "conf/system.conf", "conf/transactions.conf");

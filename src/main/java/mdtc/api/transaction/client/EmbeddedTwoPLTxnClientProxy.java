@@ -25,7 +25,9 @@ import mdtc.api.transaction.message.CQLRequestMessage;
 import mdtc.api.transaction.message.TransactionRequestMessage;
 import mdtc.api.transaction.message.TransactionResponseMessage;
 import mdtc.api.transaction.roles.INode;
+import mdtc.conf.TranConfReader;
 import mdtc.impl.APIFactory;
+import mdtc.impl.occ.OCCServer;
 import mdtc.impl.twopl.TwoPLServer;
 
 import org.apache.log4j.LogManager;
@@ -48,7 +50,7 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 		receivedMessages = Maps.newConcurrentMap();
 		preparedStatementMap = Maps.newConcurrentMap();
 		countDonwlatches = Maps.newConcurrentMap();
-		server =  new TwoPLServer(this);
+		server = APIFactory.getEvaluationType() == TranConfReader.EvaluationType.OCC ? new OCCServer(this) : new TwoPLServer(this);
 		server.start();
 		try {
 			Thread.sleep(2000L);
@@ -141,7 +143,7 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 					}
 					Thread.sleep(TXN_WAIT);
 				}
-				return ResultSet.SUCCEED;
+				return ResultSet.ABORTED;
 			}
 		});
 		try {
@@ -158,16 +160,16 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 			@Override
 			public ResultSet call() throws Exception {
 				logger.info("Send Prepared CQL [" + requestID + "]");
-				server.onReceived(message);
 				CountDownLatch cdl = new CountDownLatch(1);
 				countDonwlatches.put(requestID, cdl);
+				server.onReceived(message);
 				cdl.await(9, TimeUnit.SECONDS);
 				ResultSet result = receivedMessages.get(requestID);
 				if(result != null){
 					return result;
 				}
 				logger.warn("Timeout [" + requestID + "]");
-				return ResultSet.SUCCEED;
+				return ResultSet.ABORTED;
 			}
 		});
 		try {

@@ -6,12 +6,12 @@ import mdtc.api.transaction.data.IsolationLevel;
 import mdtc.conf.ConfHandler;
 
 /**
- * The README's TransactionClient caller; its fourth argument is the first row id it writes.
+ * The README's TransactionClient caller, with the first row id it writes as its first argument.
  */
 public class TransactionClientExample {
 	public static void main(String[] args) {
-		ConfHandler.setConfPath(args);
-		int id = Integer.parseInt(args[3]);
+		ConfHandler.setConfPath(Arrays.copyOfRange(args, 1, args.length));
+		int id = Integer.parseInt(args[0]);
 		TransactionClient client = new TransactionClient();
 		client.setPrepareStatement("put", "INSERT INTO usertable (id, value) VALUES (?, ?)");
 		System.out.println("CQL: " + client.executeStatement("INSERT INTO usertable (id, value) VALUES (" + id + ", 'cql')"));
