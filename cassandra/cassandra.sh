@@ -7,8 +7,13 @@ root=$(dirname "$here")
 work=$here/target
 
 if [ "${1:-start}" = stop ]; then
-  [ -f "$work/cassandra.pid" ] && kill "$(cat "$work/cassandra.pid")" 2>/dev/null || true
-  rm -f "$work/cassandra.pid"
+  if [ -f "$work/cassandra.pid" ]; then
+    pid=$(cat "$work/cassandra.pid")
+    kill "$pid" 2>/dev/null || true
+    for _ in $(seq 1 30); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
+    kill -9 "$pid" 2>/dev/null || true
+    rm -f "$work/cassandra.pid"
+  fi
   exit 0
 fi
 
