@@ -375,11 +375,7 @@ public class Server implements IServer, IClient, IViewListener {
                 transaction.getRequsetID());
         message.setITems(transaction.getTransactionItems());
         message.setTxnResultSet(ResultSet.ABORTED);
-        if (txnResponseReceiver != null && getID().equals(transaction.getClient())) {
-            txnResponseReceiver.onTxnResponse(message);
-        } else {
-            send(message);
-        }
+        respond(transaction, message);
     }
 
     @Override
@@ -399,7 +395,11 @@ public class Server implements IServer, IClient, IViewListener {
                 transaction.getRequsetID());
         responseMsg.setITems(transaction.getTransactionItems());
         responseMsg.setTxnResultSet(transaction.getResult());
+        respond(transaction, responseMsg);
+    }
 
+    // Answers a client embedded in this node directly, any other client over the network.
+    private void respond(ITransaction transaction, TransactionResponseMessage responseMsg) {
         if (txnResponseReceiver != null && getID().equals(transaction.getClient())) {
             txnResponseReceiver.onTxnResponse(responseMsg);
         } else {
