@@ -1,5 +1,7 @@
 package mdtc;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 
 import mdtc.impl.coodinator.CoordinatorMain;
@@ -41,6 +43,11 @@ public class TwoDatacentersRunTest {
 				for (File server : servers) {
 					Nodes.await(server, "{" + txn + "} [Commit to k-v store]", deadline - System.currentTimeMillis());
 				}
+			}
+			// well past mdtc.majorityvote.abort.time, no committed transaction is aborted in the vote
+			Thread.sleep(3000);
+			for (File coordinator : new File[] { coordinator0, coordinator1 }) {
+				assertFalse(coordinator.toString(), Nodes.read(coordinator).contains("[AbortInMajorityVote]"));
 			}
 		}
 	}

@@ -97,6 +97,7 @@ public class MajorityVoteService implements IViewListener {
         TID tid = txn.getID();
         if (!coordinator.hasConflictedUncommittedKeys(txn)) {
             doneMajorityVoteTxnIds.add(tid); 
+            mvTransactions.remove(tid);
             logger.debug("(View " + coordinator.getCurrentView().getID() + ") {" + tid + "} [FastNoConflictedMVDone].");
             coordinator.onMajorityVoteDone(txn);
             return true;
