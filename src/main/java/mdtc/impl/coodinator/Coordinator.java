@@ -328,7 +328,7 @@ public class Coordinator implements ICoordinator, IViewListener {
         }
     }
 
-    private void onTxnBatch(TxnBatchMessage message) {
+    private synchronized void onTxnBatch(TxnBatchMessage message) {
         for (Map.Entry<Integer, List<Transaction>> entry : message.getTransactions().entrySet()) {
             TreeSet<Transaction> txns = notDispatchedRemoteTxns.get(entry.getKey());
             if (txns == null)
@@ -353,7 +353,7 @@ public class Coordinator implements ICoordinator, IViewListener {
         send(new ReadonlyReturnCheckDoneMessage(getID(), message.getSenderID(), transaction, !abort));
     }
 
-    private void onReceivedTxn(Transaction transaction) {
+    private synchronized void onReceivedTxn(Transaction transaction) {
         int issuedViewID = transaction.getID().issuedViewID;
         List<Transaction> txnPerView = transactions.get(issuedViewID);
 

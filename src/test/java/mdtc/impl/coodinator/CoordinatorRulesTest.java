@@ -11,6 +11,7 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -20,10 +21,12 @@ import mdtc.api.transaction.data.NodeID;
 import mdtc.api.transaction.data.NodeIDTest;
 import mdtc.api.transaction.data.TID;
 import mdtc.api.transaction.message.IMessage;
+import mdtc.api.transaction.message.NewTxnMessage;
 import mdtc.api.transaction.message.TxnBatchMessage;
 import mdtc.api.transaction.message.TxnFromRemoteMessage;
 import mdtc.conf.ConfHandler;
 import mdtc.impl.transaction.Transaction;
+import mdtc.impl.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +94,49 @@ public class CoordinatorRulesTest {
 			assertFalse(coordinator.doDispatch(1000));
 		} finally {
 			headServer.stop();
+		}
+	}
+
+	@Test
+	public void transactionsArrivingTogetherAreAllBatchedToTheRemoteCoordinator() throws Exception {
+		final BlockingQueue<IMessage> received = new LinkedBlockingQueue<>();
+		NettyServer remoteCoordinator = Nodes.listen(REMOTE_COORDINATOR, received);
+		try {
+			final Coordinator coordinator = new Coordinator();
+			final int rounds = 100, threads = 4;
+			final CyclicBarrier barrier = new CyclicBarrier(threads);
+			List<Thread> senders = Lists.newArrayList();
+			for (int t = 0; t < threads; t++) {
+				final int thread = t;
+				senders.add(new Thread() {
+					@Override
+					public void run() {
+						try {
+							for (int view = 1; view <= rounds; view++) {
+								barrier.await();
+								coordinator.onReceived(new NewTxnMessage(LOCAL0, coordinator.getID(),
+										NodeIDTest.twoServerTransaction(new TID(view + "-" + thread, 0, view), LOCAL0, LOCAL1)));
+							}
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+					}
+				});
+			}
+			for (Thread sender : senders)
+				sender.start();
+			for (Thread sender : senders)
+				sender.join();
+
+			coordinator.onViewChanged(new View(0, 0, rounds));
+			TxnBatchMessage batch = (TxnBatchMessage) received.poll(10, TimeUnit.SECONDS);
+			int batched = 0;
+			for (List<Transaction> txns : batch.getTransactions().values())
+				batched += txns.size();
+			assertEquals(rounds * threads, batched);
+			assertEquals(rounds * threads, coordinator.getConflictedKeys().get("0").size());
+		} finally {
+			remoteCoordinator.stop();
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class MajorityVoteService implements IViewListener {
         this.voter = new Voter();
     }
 
-    public void onMajorityVoteMessage(MajorityVoteMessage message, Integer vid) {
+    public synchronized void onMajorityVoteMessage(MajorityVoteMessage message, Integer vid) {
         TID tid = message.getTransaction().getID();
         if (doneMajorityVoteTxnIds.contains(tid))
             return;
