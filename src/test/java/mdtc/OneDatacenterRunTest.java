@@ -25,7 +25,8 @@ public class OneDatacenterRunTest {
 		File transactions = new File(Nodes.DIR, "conflicting.txt");
 		Files.write(transactions.toPath(), Arrays.asList("0=0,Update;1,Update", "1=1,Update;0,Update", "2=0,Update;1,Read"));
 		File conf = new File(Nodes.DIR, "transactions.conf");
-		Files.write(conf.toPath(), Arrays.asList("mdtc.transaction.file=" + transactions.getPath()));
+		Files.write(conf.toPath(), Arrays.asList("mdtc.transaction.file=" + transactions.getPath(),
+				"mdtc.transaction.abort.time=2000", "mdtc.majorityvote.abort.time=2000"));
 		return conf.getPath();
 	}
 

@@ -126,6 +126,18 @@ public class OCCServer implements INode
     private void onCommitted(OCCCommittedMessage message)
     {
         Transaction txn = message.getTransaction();
+        for (NodeID server : txn.getServers())
+        {
+            if (getID().equals(server))
+            {
+                onReceived(new OCCWritetoKVStoreMessage(getID(), getID(), txn));
+            }
+            else
+            {
+                send(new OCCWritetoKVStoreMessage(getID(), server, txn));
+            }
+        }
+
         logger.debug("Transaction [" + txn.getRequsetID() + "] is [Returned]");
         TransactionResponseMessage responseMsg = new TransactionResponseMessage(getID(),
                 txn.getClient(),
@@ -141,18 +153,6 @@ public class OCCServer implements INode
         else
         {
             txnResponseReceiver.onTxnResponse(responseMsg);
-        }
-
-        for (NodeID server : txn.getServers())
-        {
-            if (getID().equals(server))
-            {
-                onReceived(new OCCWritetoKVStoreMessage(getID(), getID(), txn));
-            }
-            else
-            {
-                send(new OCCWritetoKVStoreMessage(getID(), server, txn));
-            }
         }
 
 

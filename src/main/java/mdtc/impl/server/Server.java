@@ -579,7 +579,7 @@ public class Server implements IServer, IClient, IViewListener {
         }
     }
 
-    private void onTxnFromRemoteDC(TxnFromRemoteMessage message) {
+    private synchronized void onTxnFromRemoteDC(TxnFromRemoteMessage message) {
         Transaction txn = message.getTransaction();
         int executionView = txn.getID().expectedExecutionView();
         Set<ITransaction> txns = tobeExecutedTransactions.get(executionView);
@@ -623,7 +623,7 @@ public class Server implements IServer, IClient, IViewListener {
         }
     }
 
-    private void addToExecutionView(ITransaction transaction) {
+    private synchronized void addToExecutionView(ITransaction transaction) {
         int executionView = transaction.getID().expectedExecutionView();
         Set<ITransaction> txns = tobeExecutedTransactions.get(executionView);
         if (txns == null) {
