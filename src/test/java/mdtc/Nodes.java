@@ -54,6 +54,34 @@ public class Nodes implements AutoCloseable {
 		return server;
 	}
 
+	public interface Sender {
+		void send(int thread) throws Exception;
+	}
+
+	/**
+	 * Runs the sender on that many threads at once and waits for them all.
+	 */
+	public static void together(int threads, final Sender sender) throws InterruptedException {
+		List<Thread> senders = Lists.newArrayList();
+		for (int t = 0; t < threads; t++) {
+			final int thread = t;
+			senders.add(new Thread() {
+				@Override
+				public void run() {
+					try {
+						sender.send(thread);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		}
+		for (Thread thread : senders)
+			thread.start();
+		for (Thread thread : senders)
+			thread.join();
+	}
+
 	public int waitForLast() throws InterruptedException {
 		return processes.get(processes.size() - 1).waitFor();
 	}

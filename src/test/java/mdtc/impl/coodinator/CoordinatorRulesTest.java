@@ -105,28 +105,16 @@ public class CoordinatorRulesTest {
 			final Coordinator coordinator = new Coordinator();
 			final int rounds = 100, threads = 4;
 			final CyclicBarrier barrier = new CyclicBarrier(threads);
-			List<Thread> senders = Lists.newArrayList();
-			for (int t = 0; t < threads; t++) {
-				final int thread = t;
-				senders.add(new Thread() {
-					@Override
-					public void run() {
-						try {
-							for (int view = 1; view <= rounds; view++) {
-								barrier.await();
-								coordinator.onReceived(new NewTxnMessage(LOCAL0, coordinator.getID(),
-										NodeIDTest.twoServerTransaction(new TID(view + "-" + thread, 0, view), LOCAL0, LOCAL1)));
-							}
-						} catch (Exception e) {
-							throw new RuntimeException(e);
-						}
+			Nodes.together(threads, new Nodes.Sender() {
+				@Override
+				public void send(int thread) throws Exception {
+					for (int view = 1; view <= rounds; view++) {
+						barrier.await();
+						coordinator.onReceived(new NewTxnMessage(LOCAL0, coordinator.getID(),
+								NodeIDTest.twoServerTransaction(new TID(view + "-" + thread, 0, view), LOCAL0, LOCAL1)));
 					}
-				});
-			}
-			for (Thread sender : senders)
-				sender.start();
-			for (Thread sender : senders)
-				sender.join();
+				}
+			});
 
 			coordinator.onViewChanged(new View(0, 0, rounds));
 			TxnBatchMessage batch = (TxnBatchMessage) received.poll(10, TimeUnit.SECONDS);

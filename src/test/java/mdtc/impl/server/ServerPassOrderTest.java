@@ -104,40 +104,28 @@ public class ServerPassOrderTest {
 			final int rounds = 100, threads = 2;
 			final AtomicInteger arrived = new AtomicInteger();
 			final Set<TID> created = Sets.newConcurrentHashSet();
-			List<Thread> senders = Lists.newArrayList();
-			for (int t = 0; t < threads; t++) {
-				final int thread = t;
-				senders.add(new Thread() {
-					@Override
-					public void run() {
-						try {
-							for (int round = 0; round < rounds; round++) {
-								Transaction local = NodeIDTest.twoServerTransaction("request" + round + "-" + thread);
-								List<TItem> items = Lists.newArrayList(local.getTransactionItems(server0));
-								items.addAll(local.getTransactionItems(server1));
-								startTogether(arrived, threads * (round + 1));
-								server.onReceived(new TransactionRequestMessage(local.getClient(), server.getID(),
-										new TransactionRequest(IsolationLevel.OneCopySerilizible, items, local.getRequsetID())));
-							}
-							for (int round = 0; round < rounds; round++) {
-								Transaction remote = NodeIDTest.twoServerTransaction(
-										new TID("remote" + round + "-" + thread, 1, 100000 + round), server0, server1);
-								created.add(remote.getID());
-								startTogether(arrived, threads * (rounds + round + 1));
-								server.onReceived(new TxnFromRemoteMessage(APIFactory.getCoordinatorID(), server.getID(), remote));
-							}
-						} catch (Exception e) {
-							throw new RuntimeException(e);
-						}
-					}
-				});
-			}
 			// the message log would make the senders take turns
 			LogManager.getLogger("mdtc").setLevel(Level.INFO);
-			for (Thread sender : senders)
-				sender.start();
-			for (Thread sender : senders)
-				sender.join();
+			Nodes.together(threads, new Nodes.Sender() {
+				@Override
+				public void send(int thread) throws Exception {
+					for (int round = 0; round < rounds; round++) {
+						Transaction local = NodeIDTest.twoServerTransaction("request" + round + "-" + thread);
+						List<TItem> items = Lists.newArrayList(local.getTransactionItems(server0));
+						items.addAll(local.getTransactionItems(server1));
+						startTogether(arrived, threads * (round + 1));
+						server.onReceived(new TransactionRequestMessage(local.getClient(), server.getID(),
+								new TransactionRequest(IsolationLevel.OneCopySerilizible, items, local.getRequsetID())));
+					}
+					for (int round = 0; round < rounds; round++) {
+						Transaction remote = NodeIDTest.twoServerTransaction(
+								new TID("remote" + round + "-" + thread, 1, 100000 + round), server0, server1);
+						created.add(remote.getID());
+						startTogether(arrived, threads * (rounds + round + 1));
+						server.onReceived(new TxnFromRemoteMessage(APIFactory.getCoordinatorID(), server.getID(), remote));
+					}
+				}
+			});
 			LogManager.getLogger("mdtc").setLevel(Level.DEBUG);
 
 			server.executeTxns(Integer.MAX_VALUE);
