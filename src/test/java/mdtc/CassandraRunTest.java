@@ -12,7 +12,10 @@ import com.google.common.collect.ObjectArrays;
 import java.io.File;
 import java.util.Map;
 
+import mdtc.api.transaction.client.TransactionClient;
 import mdtc.api.transaction.client.TransactionClientExample;
+import mdtc.api.transaction.client.TxnStatement;
+import mdtc.conf.ConfHandler;
 import mdtc.impl.coodinator.CoordinatorMain;
 import mdtc.impl.server.ServerMain;
 import mdtc.result.ResultReader;
@@ -139,6 +142,25 @@ public class CassandraRunTest {
 		try (Nodes nodes = new Nodes()) {
 			assertCommitted(example(nodes, "baseline-client", "conf/server0.conf", "conf/transactions-baseline.conf", 300), 300);
 		}
+	}
+
+	@Test
+	public void baselineClientReadsCountersVarintsAndAddressesAndBindsValuesAsGiven() throws Exception {
+		session.execute("CREATE TABLE IF NOT EXISTS tpcc.hits (id int PRIMARY KEY, hits counter)");
+		session.execute("UPDATE tpcc.hits SET hits = hits + 1 WHERE id = 1");
+		session.execute("CREATE TABLE IF NOT EXISTS tpcc.peers (id int PRIMARY KEY, address inet, total varint)");
+		session.execute("INSERT INTO tpcc.peers (id, address, total) VALUES (1, '127.0.0.1', 12345678901234567890)");
+		ConfHandler.setConfPath(new String[] { "conf/server0.conf", SYSTEM, "conf/transactions-baseline.conf" });
+		TransactionClient client = new TransactionClient();
+		try {
+			assertTrue(client.executeStatement("SELECT hits FROM tpcc.hits WHERE id = 1").isSucceed());
+			assertTrue(client.executeStatement("SELECT address, total FROM tpcc.peers WHERE id = 1").isSucceed());
+			client.setPrepareStatement("put", "INSERT INTO usertable (id, value) VALUES (?, ?)");
+			client.executeSingleStatementTxn(new TxnStatement("put", "600", "usertable", new Object[] { 600, "$1 Off" }, false));
+		} finally {
+			client.close();
+		}
+		assertEquals("$1 Off", session.execute("SELECT value FROM tpcc.usertable WHERE id = 600").one().getString("value"));
 	}
 
 	@Test

@@ -30,14 +30,16 @@ public class CassandraUtils{
 			for(ColumnDefinitions.Definition df : cassandraRow.getColumnDefinitions().asList()) {
 				if(df.getType().equals(DataType.text())
 						|| df.getType().equals(DataType.ascii())
-						|| df.getType().equals(DataType.varchar())
-						|| df.getType().equals(DataType.inet()))
+						|| df.getType().equals(DataType.varchar()))
 					addColumn(columns, df.getName(), cassandraRow.getString(df.getName()));
-				else if(df.getType().equals(DataType.cint())
-						|| df.getType().equals(DataType.counter())
-						|| df.getType().equals(DataType.varint()))
+				else if(df.getType().equals(DataType.inet()))
+					addColumn(columns, df.getName(), cassandraRow.getInet(df.getName()));
+				else if(df.getType().equals(DataType.cint()))
 					addColumn(columns, df.getName(), cassandraRow.getInt(df.getName()));
-				else if(df.getType().equals(DataType.bigint())) 
+				else if(df.getType().equals(DataType.varint()))
+					addColumn(columns, df.getName(), cassandraRow.getVarint(df.getName()));
+				else if(df.getType().equals(DataType.bigint())
+						|| df.getType().equals(DataType.counter()))
 					addColumn(columns, df.getName(), cassandraRow.getLong(df.getName()));
 				else if(df.getType().equals(DataType.decimal()))
 					addColumn(columns, df.getName(), cassandraRow.getDecimal(df.getName()));

@@ -9,6 +9,7 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.serialization.ClassResolver;
 import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.logging.LogLevel;
@@ -36,6 +37,23 @@ public class NettyServer {
 	private EventLoopGroup bossGroup;
 	private EventLoopGroup workerGroup;
 	private final INodeProxy serverProxy;
+
+	/** Largest serialized message a peer may send, in bytes */
+	private static final int MAX_OBJECT_SIZE = 16 * 1024 * 1024;
+
+	/** Messages are mdtc classes built of JDK types; a stream naming any other class is refused */
+	private static final ClassResolver MESSAGE_CLASSES = new ClassResolver() {
+		private final ClassResolver resolver = ClassResolvers.cacheDisabled(null);
+
+		@Override
+		public Class<?> resolve(String className) throws ClassNotFoundException {
+			String name = className.replaceFirst("^\\[+L?", "");
+			if (name.startsWith("mdtc.") || name.startsWith("java.") || !name.equals(className) && name.length() == 1) {
+				return resolver.resolve(className);
+			}
+			throw new SecurityException("Refused to deserialize " + className);
+		}
+	};
 	
 	public NettyServer(INodeProxy serverProxy) {
         this.serverProxy = serverProxy;
@@ -55,7 +73,7 @@ public class NettyServer {
 		        public void initChannel(SocketChannel ch) {
 					ChannelPipeline p = ch.pipeline();
 		            // ObjectDecoder is to receives the object from client side ObjectEncoder
-					p.addLast(null, new ObjectDecoder(Integer.MAX_VALUE, ClassResolvers.cacheDisabled(null)));
+					p.addLast(null, new ObjectDecoder(MAX_OBJECT_SIZE, MESSAGE_CLASSES));
 					p.addLast("Channel-" +addr.getHostName()+ ":" + addr.getPort(), new NettyServerHandler(serverProxy));
 		    	}
         	});

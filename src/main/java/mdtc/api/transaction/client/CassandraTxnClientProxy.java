@@ -8,6 +8,7 @@ import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import mdtc.api.transaction.data.IsolationLevel;
 import mdtc.cassandra.CassandraUtils;
@@ -39,8 +40,7 @@ public class CassandraTxnClientProxy implements ITxnClientProxy{
 
 	@Override
 	public void setPrepareStatement(String name, String statement) {
-		if(preparedStatementMap.get(name) == null){
-			preparedStatementMap.put(name, statement);
+		if(preparedStatementMap.putIfAbsent(name, statement) == null){
 			prepare(statement);
 		}	
 	}
@@ -53,7 +53,7 @@ public class CassandraTxnClientProxy implements ITxnClientProxy{
 	public ResultSet executeOnePreparedStatement(IsolationLevel isolationLevel, TxnStatement statement) {
 		String statementStr = preparedStatementMap.get(statement.name);
 		for(Object obj : statement.parameters) {
-			statementStr = statementStr.replaceFirst("\\?", String.valueOf(obj));
+			statementStr = statementStr.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(obj)));
 		}
 		
 		return CassandraUtils.createResultSet(session.execute(preparedStatementMap.get(statement.name), statement.parameters));

@@ -70,8 +70,7 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 
 	@Override
 	public void setPrepareStatement(String name, String statement) {
-		if(preparedStatementMap.get(name) == null) {
-			preparedStatementMap.put(name, statement);
+		if(preparedStatementMap.putIfAbsent(name, statement) == null) {
 			executorService.schedule(new Runnable() {
 				@Override
 				public void run() {
@@ -136,7 +135,7 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 				server.onReceived(message);
 				long waitEnd = System.currentTimeMillis() + TXN_EXECUTION_TIMEOUT;
 				while(System.currentTimeMillis() < waitEnd) {
-					ResultSet result = receivedMessages.get(requestID);
+					ResultSet result = receivedMessages.remove(requestID);
 					if(result != null){
 						logger.info("Returned CQL result for " + requestID);
 						return result;
@@ -164,7 +163,8 @@ public class EmbeddedTwoPLTxnClientProxy implements ITxnClientProxy, ITxnRespons
 				countDonwlatches.put(requestID, cdl);
 				server.onReceived(message);
 				cdl.await(9, TimeUnit.SECONDS);
-				ResultSet result = receivedMessages.get(requestID);
+				countDonwlatches.remove(requestID);
+				ResultSet result = receivedMessages.remove(requestID);
 				if(result != null){
 					return result;
 				}

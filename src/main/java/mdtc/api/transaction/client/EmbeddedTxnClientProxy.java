@@ -73,8 +73,7 @@ public class EmbeddedTxnClientProxy implements ITxnClientProxy, ITxnResponseRece
 
 	@Override
 	public void setPrepareStatement(String name, String statement) {
-		if(preparedStatementMap.get(name) == null) {
-			preparedStatementMap.put(name, statement);
+		if(preparedStatementMap.putIfAbsent(name, statement) == null) {
 			executorService.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -89,7 +88,7 @@ public class EmbeddedTxnClientProxy implements ITxnClientProxy, ITxnResponseRece
 
 	@Override
 	public ResultSet executeOnePreparedStatement(IsolationLevel isolationLevel, TxnStatement statement) {
-		String id = this.dcID + "-" + Thread.currentThread().getId() + "-" + System.currentTimeMillis();
+		String id = this.dcID + "-" + Thread.currentThread().getId() + "-" + System.nanoTime();
 
 		TransactionRequest request = new TransactionRequest(isolationLevel,
 				Lists.newArrayList(TxnClientUtils.buildItem(preparedStatementMap, statement, receiver)), id);
@@ -100,7 +99,7 @@ public class EmbeddedTxnClientProxy implements ITxnClientProxy, ITxnResponseRece
 	@Override
 	public ResultSet executeMultiPreparedStatements(IsolationLevel isolationLevel, List<TxnStatement> statements) {
 		long start = System.currentTimeMillis();
-		String id = this.dcID + "-" + Thread.currentThread().getId() + "-" + System.currentTimeMillis();
+		String id = this.dcID + "-" + Thread.currentThread().getId() + "-" + System.nanoTime();
 
 		TransactionRequest request = new TransactionRequest(isolationLevel,
 				Lists.newArrayList(TxnClientUtils.buildItems(preparedStatementMap, statements, receiver)), id);
@@ -136,7 +135,7 @@ public class EmbeddedTxnClientProxy implements ITxnClientProxy, ITxnResponseRece
 			public ResultSet call() throws Exception {
 				String requestID = message.getID();
 				server.onReceived(message);
-				ResultSet result = receivedMessages.get(requestID);
+				ResultSet result = receivedMessages.remove(requestID);
 				if(result != null) {
 					return result;
 				}
@@ -162,7 +161,8 @@ public class EmbeddedTxnClientProxy implements ITxnClientProxy, ITxnResponseRece
 				server.onReceived(message);
 
 				cdl.await(TXN_EXECUTION_TIMEOUT - 5, TimeUnit.MILLISECONDS);
-				ResultSet result = receivedMessages.get(requestID);
+				countDonwlatches.remove(requestID);
+				ResultSet result = receivedMessages.remove(requestID);
 				if (result != null) {
 					return result;
 				}

@@ -137,6 +137,7 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
             return future.get(TXN_EXECUTION_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             logger.error("Error on executing CQL " + cql, e);
+            future.cancel(true);
             return ResultSet.ABORTED;
         }
 
@@ -144,8 +145,7 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
 
     @Override
     public void setPrepareStatement(String name, String statement) {
-        if (preparedStatementMap.get(name) == null) {
-            preparedStatementMap.put(name, statement);
+        if (preparedStatementMap.putIfAbsent(name, statement) == null) {
             executorService.schedule(new PrepareTask(statement, APIFactory.getLocalNodeID()), 0,
                     TimeUnit.MILLISECONDS);
         }
@@ -166,6 +166,7 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             logger.error("Error on executing Prepared statment " + statement + ": " + e);
             e.printStackTrace();
+            future.cancel(true);
             return ResultSet.ABORTED;
         }
     }
@@ -183,13 +184,14 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             logger.error("Error on executing multi Prepared statments: " + e);
             e.printStackTrace();
+            future.cancel(true);
             return ResultSet.ABORTED;
         }
     }
 
     @Override
     public void close() {
-        // Do nothing.
+        httpServer.stop();
     }
 
     @Override
@@ -223,14 +225,14 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
 
             long waitEnd = System.currentTimeMillis() + TXN_EXECUTION_TIMEOUT;
             while (System.currentTimeMillis() < waitEnd) {
-                ResultSet result = receivedMessages.get(request.getID());
+                ResultSet result = receivedMessages.remove(request.getID());
                 if (result != null) {
                     logger.debug("Received result of transaction: " + request.getID());
                     return result;
                 }
                 Thread.sleep(TXN_WAIT_MS);
             }
-            return null;
+            return ResultSet.ABORTED;
         }
     }
 
@@ -249,17 +251,18 @@ public class MDTCTxnClientProxy implements ITxnClientProxy {
             TransactionRequestMessage msg = new TransactionRequestMessage(getClientNodeID(), receiver, request);
             logger.debug("Scheduled a new transaction: " + msg.toString());
 
-            // Send the message!
-            APIFactory.getHTTPClient().sendMessage(msg);
-
             // Register the countdownlantch
             CountDownLatch cdl = new CountDownLatch(1);
             countDonwlatches.put(request.getID(), cdl);
 
+            // Send the message!
+            APIFactory.getHTTPClient().sendMessage(msg);
+
             // Wait for txn to be committed.
             cdl.await(TXN_EXECUTION_TIMEOUT - TXN_WAIT_MS, TimeUnit.MILLISECONDS);
+            countDonwlatches.remove(request.getID());
 
-            ResultSet result = receivedMessages.get(request.getID());
+            ResultSet result = receivedMessages.remove(request.getID());
             if (result != null) {
                 return result;
             }

@@ -4,7 +4,6 @@ import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 import mdtc.api.transaction.data.IsolationLevel;
 
@@ -46,8 +45,13 @@ public class SimpleTxnClientProxy implements ITxnClientProxy {
         if (statement == null) {
             throw new RuntimeException("Prepared Statement " +name +" is not exsit.");
         }
+        int from = 0;
         for (Object obj : parameters) {
-            statement = statement.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(obj)));
+            int at = statement.indexOf('?', from);
+            if (at >= 0) {
+                statement = statement.substring(0, at) + obj + statement.substring(at + 1);
+                from = at + String.valueOf(obj).length();
+            }
         }
         return statement;
     }

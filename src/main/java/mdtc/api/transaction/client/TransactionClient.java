@@ -18,17 +18,19 @@ public class TransactionClient {
     }
 
     public ResultSet executeStatement(String statetment) {
-        return txnClientProxy.executeStatement(statetment.toLowerCase());
+        return txnClientProxy.executeStatement(statetment);
     }
 
     public void setPrepareStatement(String name, String statement) {
-        txnClientProxy.setPrepareStatement(name.toLowerCase(), statement.toLowerCase());
+        txnClientProxy.setPrepareStatement(name, statement);
     }
     
     public ResultSet executeSingleStatementTxn(TxnStatement statement) {
         logger.debug("[Start] to execute prepared statment...");
         long start = System.currentTimeMillis();
         ResultSet rs = txnClientProxy.executeOnePreparedStatement(APIFactory.getIsolationLevel(), statement);
+        if (rs == ResultSet.ABORTED || rs == ResultSet.SUCCEED)
+            rs = new ResultSet(rs.isSucceed());
         rs.latency = System.currentTimeMillis() - start;
         logger.debug("[Done] execute prepared statment!");
         return rs;
@@ -38,6 +40,8 @@ public class TransactionClient {
         logger.debug("[Start] to execute batched prepared statment");
         long start = System.currentTimeMillis();
         ResultSet rs = txnClientProxy.executeMultiPreparedStatements(isolationLevel, statements);
+        if (rs == ResultSet.ABORTED || rs == ResultSet.SUCCEED)
+            rs = new ResultSet(rs.isSucceed());
         rs.latency = System.currentTimeMillis() - start;
         logger.debug("[Done] execute batched prepared statment");
         return rs;

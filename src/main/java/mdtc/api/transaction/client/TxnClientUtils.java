@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 import mdtc.api.transaction.data.NodeID;
 import mdtc.api.transaction.data.TItem;
@@ -46,11 +45,17 @@ public class TxnClientUtils {
      */
     public static TItem buildItem(Map<String, String> preparedStatementMap, TxnStatement statement, NodeID receiver) {
         String cql = preparedStatementMap.get(statement.name);
+        int from = 0;
         for (Object obj : statement.parameters) {
             // String literals are quoted, with embedded quotes doubled
             String value = obj instanceof String ? "'" + String.valueOf(obj).replace("'", "''") + "'"
                     : String.valueOf(obj);
-            cql = cql.replaceFirst("\\?", Matcher.quoteReplacement(value));
+            // Each value fills the next placeholder after the values already filled in
+            int at = cql.indexOf('?', from);
+            if (at >= 0) {
+                cql = cql.substring(0, at) + value + cql.substring(at + 1);
+                from = at + value.length();
+            }
         }
 
         TItem item = new TItem.Builder("tpcc", statement.columnFamily, getOperaction(statement))

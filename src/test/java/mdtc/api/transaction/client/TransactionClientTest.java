@@ -17,18 +17,18 @@ public class TransactionClientTest {
 	public void withoutCassandraStorageStatementsArePrintedAndUnpreparedOnesFail() throws Exception {
 		ConfHandler.setConfPath(new String[] { "conf/server0.conf", "conf/system.conf", "conf/transactions.conf" });
 		TransactionClient client = new TransactionClient();
-		client.setPrepareStatement("put", "INSERT INTO usertable (id, value) VALUES (?, ?)");
+		client.setPrepareStatement("Put", "INSERT INTO usertable (id, value, note) VALUES (?, ?, ?)");
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
 			assertTrue(client.executeSingleStatementTxn(
-					new TxnStatement("put", "1", "usertable", new Object[] { 1, "one" }, false)).isSucceed());
+					new TxnStatement("Put", "1", "usertable", new Object[] { 1, "Who?", "Me" }, false)).isSucceed());
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("Exeucte: insert into usertable (id, value) values (1, one)", printed.toString("UTF-8").trim());
+		assertEquals("Exeucte: INSERT INTO usertable (id, value, note) VALUES (1, Who?, Me)", printed.toString("UTF-8").trim());
 
 		try {
 			client.executeSingleStatementTxn(new TxnStatement("get", "1", "usertable", new Object[] { 1 }, true));
