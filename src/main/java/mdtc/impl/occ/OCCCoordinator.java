@@ -109,7 +109,8 @@ public class OCCCoordinator implements INode
         int numLeftInt = numLeft.decrementAndGet();
         if (numLeftInt == 0)
         {
-            send(new OCCCommittedMessage(getID(), txnIssuedServer.get(txn.getID()), executedTransactions.remove(txn.getID())));
+            send(new OCCCommittedMessage(getID(), txnIssuedServer.remove(txn.getID()), executedTransactions.remove(txn.getID())));
+            inSyncTxns.remove(txn.getID());
         }
         else
         {
@@ -137,22 +138,23 @@ public class OCCCoordinator implements INode
                 logger.debug("Txn {" + txn.getID() + " should abort since its key " + item.txnKey + " has smaller" +
                         " timestamp than coordinator.");
             }
-            else
-            {
-                timestamp.set(item.occTimestamp);
-                keyTimestamp.put(item.txnKey, timestamp);
-            }
         }
         if (shouldAbort)
         {
+            txnIssuedServer.remove(txn.getID());
             send(new OCCAbortMessage(getID(), message.getSenderID(), txn));
         }
         else
         {
+            // Only a transaction that passes on every key advances the keys' timestamps
+            for (TItem item : txn.getAllItems())
+            {
+                keyTimestamp.put(item.txnKey, new AtomicInteger(item.occTimestamp));
+            }
             List<NodeID> replicas = APIFactory.getReplicas(txn);
             if (replicas == null || replicas.isEmpty())
             {
-                send(new OCCCommittedMessage(getID(), txnIssuedServer.get(txn.getID()), txn));
+                send(new OCCCommittedMessage(getID(), txnIssuedServer.remove(txn.getID()), txn));
             }
             else
             {

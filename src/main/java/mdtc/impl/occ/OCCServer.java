@@ -221,6 +221,8 @@ public class OCCServer implements INode
         if (numLeftInt == 0)
         {
             send(new OCCCommitMessage(getID(), APIFactory.getCoordinatorID(), txn));
+            executingTxns.remove(txn.getID());
+            executingTransactions.remove(txn.getID());
         }
     }
 
@@ -334,7 +336,7 @@ public class OCCServer implements INode
                 TransactionResponse.Result.Succeed,
                 message.getID());
         responseMsg.setTxnResultSet(resultSet);
-        if (txnResponseReceiver == null)
+        if (txnResponseReceiver == null || !getID().equals(message.getSenderID()))
         {
             send(responseMsg);
         }

@@ -144,7 +144,8 @@ public class TwoPLCoordinator implements INode {
     AtomicInteger num = numReplicasTobeSynced.get(message.getTransaction().getID());
     int numLeft = num.decrementAndGet();
     if(numLeft == 0) {
-      Transaction txn = executedTransactions.get(message.getTransaction().getID());
+      Transaction txn = executedTransactions.remove(message.getTransaction().getID());
+      numReplicasTobeSynced.remove(message.getTransaction().getID());
       doReleaseLocks(txn);
     }
   }
@@ -161,7 +162,7 @@ public class TwoPLCoordinator implements INode {
     while (iter.hasNext()) {
       AcquireLocksMessage almessage = iter.next();
       iter.remove();
-      if (onAcquireLocks(almessage)) return;
+      onAcquireLocks(almessage);
     }
   }
 

@@ -140,6 +140,8 @@ public class TwoPLServer implements INode {
         this.txnResponseReceiver.onTxnResponse(responseMsg);
       }
       this.send(new ReleaseLocksMessage(this.getID(), APIFactory.getCoordinatorID(), localTxn));
+      transactions.remove(localTxn.getID());
+      numServerExecuted.remove(localTxn.getID());
     }
   }
 
@@ -208,7 +210,7 @@ public class TwoPLServer implements INode {
     TransactionResponseMessage responseMsg = new TransactionResponseMessage(this.getID(), 
         message.getSenderID(), TransactionResponse.Result.Succeed, message.getID());
     responseMsg.setTxnResultSet(resultSet);
-    if (txnResponseReceiver == null) {
+    if (txnResponseReceiver == null || !getID().equals(message.getSenderID())) {
       send(responseMsg);
     } else {
       txnResponseReceiver.onTxnResponse(responseMsg);
