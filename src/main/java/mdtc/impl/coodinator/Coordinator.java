@@ -174,9 +174,11 @@ public class Coordinator implements ICoordinator, IViewListener {
                 Map.Entry<Integer, List<Transaction>> entry = transactions.firstEntry();
                 while (entry != null && entry.getKey() <= currentVID) {
                     final int vid = entry.getKey();
-                    List<Transaction> txnPerView = transactions.get(vid);
-
-                    transactions.remove(vid);
+                    List<Transaction> txnPerView;
+                    synchronized (Coordinator.this) {
+                        txnPerView = transactions.get(vid);
+                        transactions.remove(vid);
+                    }
                     txnBatched.put(vid + APIFactory.getTransactionExecutionDelay(), txnPerView == null ? new ArrayList<Transaction>() : Lists.newArrayList(txnPerView));
                     int batchSize = txnPerView == null ? 0 : txnPerView.size();
                     if (batchSize > 0)
@@ -197,7 +199,11 @@ public class Coordinator implements ICoordinator, IViewListener {
         Map.Entry<Integer, TreeSet<Transaction>> notDispatchedEntry = notDispatchedRemoteTxns.firstEntry();
         while (notDispatchedEntry != null && notDispatchedEntry.getKey() <= currentVID + 1) {//i.e., current+1, next view
             final int vid = notDispatchedEntry.getKey();
-            final TreeSet<Transaction> txns = notDispatchedRemoteTxns.get(vid);
+            final TreeSet<Transaction> txns;
+            synchronized (this) {
+                txns = notDispatchedRemoteTxns.get(vid);
+                notDispatchedRemoteTxns.remove(vid);
+            }
 
             if (txns == null)
                 break;
@@ -210,7 +216,6 @@ public class Coordinator implements ICoordinator, IViewListener {
                 if (!dispatchedRemoteTxns.contains(txn.getID()))
                     tobeDispatched.add(txn);
             }
-            notDispatchedRemoteTxns.remove(vid);
             notDispatchedEntry = notDispatchedRemoteTxns.firstEntry();
         }
         // Dispatch not-dispatched remote txns
@@ -259,6 +264,8 @@ public class Coordinator implements ICoordinator, IViewListener {
 
     @Override
     public void stop() {
+        stopDispatcher = true;
+        dispatcher.interrupt();
         ViewManager.instance().stop();
         this.proxy.stop();
         this.executorService.shutdownNow();
@@ -401,7 +408,7 @@ public class Coordinator implements ICoordinator, IViewListener {
         }
     }
 
-    private void removeConflictedKeys(Transaction txn) {
+    private synchronized void removeConflictedKeys(Transaction txn) {
         for (TItem item : txn.getAllItems()) {
             if (item.operation != TransactionRequest.Operation.Read) {
                 List<TID> conflictedWriteTxn = this.conflictedKeys.get(item.getKey());

@@ -83,11 +83,13 @@ public class TransactionResolver implements INode {
         return new Runnable() {
             @Override
             public void run() {
-                if (dependencies.contains(new TranDependency(dependency.to, dependency.from))) {
-                    logger.error("A reversed dependency found for " + dependency);
-                    return;
+                synchronized (dependencies) {
+                    if (dependencies.contains(new TranDependency(dependency.to, dependency.from))) {
+                        logger.error("A reversed dependency found for " + dependency);
+                        return;
+                    }
+                    dependencies.add(dependency);
                 }
-                dependencies.add(dependency);
             }
         };
     }
@@ -104,8 +106,10 @@ public class TransactionResolver implements INode {
     }
 
     protected Set<TranDependency> calcDependencies(CheckDependencyMessage message) {
-        return TopologicalSortingService.findAcyclicDependencies(message.getTID(), message.getTranConflict(),
-                dependencies);
+        synchronized (dependencies) {
+            return TopologicalSortingService.findAcyclicDependencies(message.getTID(), message.getTranConflict(),
+                    dependencies);
+        }
     }
 
     @Override

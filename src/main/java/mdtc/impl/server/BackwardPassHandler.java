@@ -42,6 +42,7 @@ class BackwardPassHandler implements Runnable {
 	}
 
 	public void wakeup() {
+		lock.lock();
 		try {
 			if (isWaiting) {
 				condition.signal();
@@ -51,6 +52,8 @@ class BackwardPassHandler implements Runnable {
 			logger.error("Trying to wakeup a non-waiting BPHandler. Txn: "
 					+ transaction);
 			e.printStackTrace();
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -145,6 +148,7 @@ class BackwardPassHandler implements Runnable {
 			}
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 			return;
 		} finally {
 			lock.unlock();
@@ -182,7 +186,7 @@ class BackwardPassHandler implements Runnable {
 			if (tran == null) {
 				logger.debug(server.getCurrentViewStr() + " Dependency "
 						+ tranID + " is not found from server " + server.getID());
-				return false;
+				continue;
 			}
 
 			if (!tran.hasCommittedOn(server.getID())) {

@@ -53,7 +53,7 @@ public class ReadonlyTxnManager {
         }
     }
 
-    public void onReceivedReadonlyResult(ReadonlyResultMessage message) {
+    public synchronized void onReceivedReadonlyResult(ReadonlyResultMessage message) {
 
         Transaction localTxn = this.readonlyTxns.get(message.getTransaction().getID());
 

@@ -434,11 +434,14 @@ public class Server implements IServer, IClient, IViewListener {
             Map.Entry<Integer, Set<ITransaction>> entry = tobeExecutedTransactions.firstEntry();
             while (entry != null && entry.getKey() <= currentVID) {
                 int executedViewID = entry.getKey();
-                Set<ITransaction> txns = tobeExecutedTransactions.get(executedViewID);
+                Set<ITransaction> txns;
+                synchronized (this) {
+                    txns = tobeExecutedTransactions.get(executedViewID);
+                    tobeExecutedTransactions.remove(executedViewID); // remove executed
+                }
                 if (txns != null) {
                     fpTxns.addAll(txns);
                 }
-                tobeExecutedTransactions.remove(executedViewID); // remove executed
                 entry = tobeExecutedTransactions.firstEntry();
             }
 
@@ -573,6 +576,8 @@ public class Server implements IServer, IClient, IViewListener {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
@@ -616,7 +621,7 @@ public class Server implements IServer, IClient, IViewListener {
 
         responseMsg.setTxnResultSet(resultSet);
 
-        if (txnResponseReceiver == null) {
+        if (txnResponseReceiver == null || !getID().equals(message.getSenderID())) {
             send(responseMsg);
         } else {
             txnResponseReceiver.onTxnResponse(responseMsg);

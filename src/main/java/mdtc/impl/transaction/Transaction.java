@@ -173,7 +173,7 @@ public class Transaction implements ITransaction, Serializable {
 					return true;
 				}
 			}
-			else {
+			else if (operations2.containsKey(entry.getKey())) {
 				return true;
 			}
 		}

@@ -44,7 +44,9 @@ public class TransactionSimulatorMain {
 	private void scheduleTransactionsFromFile() throws FileNotFoundException, IOException, InterruptedException {
 		File tranFile = new File(TranConfReader.instance().getTransactionSimulationFile());
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(tranFile));
+		try (FileInputStream in = new FileInputStream(tranFile)) {
+			prop.load(in);
+		}
 		logger.info("MDTC Transaction simulator start to schedule transactions from file: " + tranFile.getAbsolutePath());	
 		List<NodeID> allNodes = APIFactory.getAllServerIDs();
 		int txnRequests = 0;

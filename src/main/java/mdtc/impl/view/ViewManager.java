@@ -102,7 +102,7 @@ public class ViewManager {
 	public IView getCurrentView() {
 		long current = System.currentTimeMillis();
 		int viewElapsed = (int) ((current - this.startTime.longValue()) / viewLength);
-		long start = this.startTime.longValue() + viewElapsed * viewLength;
+		long start = this.startTime.longValue() + (long) viewElapsed * viewLength;
 		long end = start + viewLength;
 		return new View(start, end, viewElapsed);
 	}

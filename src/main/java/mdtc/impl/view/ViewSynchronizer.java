@@ -26,13 +26,13 @@ public class ViewSynchronizer {
 
 
     public void startSync(){
-        try {
-            for (NodeID remoteID : remoteCoordinators) {
+        for (NodeID remoteID : remoteCoordinators) {
+            try {
                 coordinator.send(new ViewInitMessage(ViewManager.instance().getStartTime(),
                         coordinator.getID(), remoteID));
+            }catch (Throwable t){
+                logger.warn("Problem on view sync with remote DC, may be the remote coordinator is not started? Exception: " + t.getMessage());
             }
-        }catch (Throwable t){
-            logger.warn("Problem on view sync with remote DC, may be the remote coordinator is not started? Exception: " + t.getMessage());
         }
     }
 

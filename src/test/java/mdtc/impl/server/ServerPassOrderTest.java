@@ -58,6 +58,10 @@ public class ServerPassOrderTest {
 		Transaction first = NodeIDTest.twoServerTransaction("1");
 		Transaction second = NodeIDTest.twoServerTransaction("2");
 		second.addDepended(first.getID(), "ordered on another server");
+		// and on transactions that have no key on this server
+		for (int i = 0; i < 20; i++) {
+			second.addDepended(new TID("elsewhere" + i, 0, 7), "ordered on another server");
+		}
 
 		server.forwardPass(first);
 		server.forwardPass(second);
@@ -75,6 +79,20 @@ public class ServerPassOrderTest {
 		// committed, not aborted: the abort comes only after the transaction abort time
 		assertTrue(System.currentTimeMillis() - start < APIFactory.getTransactionAbortTime());
 		assertTrue(first.getDepenedTransactions().isEmpty());
+	}
+
+	@Test
+	public void transactionsConflictOnlyOnTheKeysTheyShare() {
+		ConfHandler.setConfPath(new String[] { "conf/server0.conf", "conf/system.conf", "conf/transactions.conf" });
+		NodeID server0 = new NodeID("0", "127.0.0.1", 8001);
+		NodeID server1 = new NodeID("1", "127.0.0.1", 8002);
+		// writes key 0 on server 0, reads key 1 on server 1
+		Transaction writer = NodeIDTest.twoServerTransaction("1");
+		// reads key 1 on server 0, writes key 0 on server 1
+		Transaction other = NodeIDTest.twoServerTransaction(new TID("2", 0, 7), server1, server0);
+		assertFalse(writer.isConflict(other, server0));
+		assertFalse(other.isConflict(writer, server1));
+		assertTrue(writer.isConflict(NodeIDTest.twoServerTransaction("3"), server0));
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class MajorityVoteService implements IViewListener {
     public void onGCDependency(IView view) {
     }
 
-    protected boolean doMajorityVote(int currentVID) {
+    protected synchronized boolean doMajorityVote(int currentVID) {
         boolean hasVoted = false;
         try {
 
@@ -214,8 +214,11 @@ public class MajorityVoteService implements IViewListener {
         }
         if (dependencyMap.lastEntry().getValue() == null)
             throw new RuntimeException("Null dependencyMap.lastEntry() dependencyMap.size="+dependencyMap.size());
-        if (dependencyMap.lastEntry().getValue().size() > transactions.size() / 2) {
-            List<MajorityVoteTransaction> majorities = dependencyMap.lastEntry().getValue();
+        List<MajorityVoteTransaction> majorities = dependencyMap.lastEntry().getValue();
+        for (List<MajorityVoteTransaction> group : dependencyMap.values())
+            if (group.size() > majorities.size())
+                majorities = group;
+        if (majorities.size() > transactions.size() / 2) {
             Collections.sort(majorities, new MajorityComparator());
             return majorities.get(0);
         } else {

@@ -19,8 +19,7 @@ public class MajorityVoteTransaction {
             return false;
         }
         MajorityVoteTransaction another = (MajorityVoteTransaction) o;
-        return transaction.getDepenedTransactions().hashCode() == another.transaction.getDepenedTransactions()
-                .hashCode();
+        return transaction.getDepenedTransactions().equals(another.transaction.getDepenedTransactions());
     }
 
     @Override
