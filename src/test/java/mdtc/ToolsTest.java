@@ -86,7 +86,7 @@ public class ToolsTest {
 		}
 		List<String> found = Files.readAllLines(out.toPath());
 		assertEquals(2, found.size());
-		assertTrue(found.toString(), found.contains("File = " + new File(src, "A.java").getAbsolutePath() + " | LineNumber = 1"));
+		assertTrue(found.toString(), found.contains("File = " + new File(src, "A.java").getAbsolutePath() + " | LineNumber = 2"));
 	}
 
 	@Test

@@ -24,8 +24,8 @@ public class NodeConfReader {
 	private NodeConfReader() {
 		
 		configuration = new Properties();
-		try {
-			configuration.load(new FileInputStream(new File(CONF_PATH)));
+		try (FileInputStream in = new FileInputStream(new File(CONF_PATH))) {
+			configuration.load(in);
 		} catch (IOException e) {
 			logger.fatal("Failed to load configuration " + CONF_PATH);
 			e.printStackTrace();

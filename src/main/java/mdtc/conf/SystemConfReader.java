@@ -36,8 +36,8 @@ public class SystemConfReader {
 
 	private SystemConfReader() {
 		configuration = new Properties();
-		try {
-			configuration.load(new FileInputStream(new File(CONF_PATH)));
+		try (FileInputStream in = new FileInputStream(new File(CONF_PATH))) {
+			configuration.load(in);
 		} catch (IOException e) {
 			logger.fatal("Failed to load system configuration " + CONF_PATH + " " + e.getMessage());
 		}

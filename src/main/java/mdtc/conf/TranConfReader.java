@@ -29,7 +29,9 @@ public class TranConfReader {
     try {
       File file = new File(CONF_PATH);
       if (file.exists()) {
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+          properties.load(in);
+        }
       } else {
         logger.warn("conf/transactions.conf can not be found.");
       }

@@ -8,9 +8,11 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,7 +21,7 @@ public class ResultReader {
     public static void readResults(String contactPoint){
         Cluster cluster = Cluster.builder().addContactPoint(contactPoint).build();
         Session session = cluster.connect("mdtc_tpcc");
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         List<Integer> assumedRoundTrip = Lists.newArrayList(300, 150);
         List<Integer> viewLengths = Lists.newArrayList(5, 10,20, 50);

@@ -61,7 +61,7 @@ public class CodeStatistics {
                 System.out.println("Processing " + file.getAbsolutePath());
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 String line;
-                int num = 0 ;
+                int num = 1 ;
                 while ((line = reader.readLine()) != null) {
                     if(line.contains(hardcode)){
                         hardCodeDataSet.add(new HardCodeData(file, line, num));

@@ -32,8 +32,8 @@ public class ConfReader {
 
     private ConfReader() {
         this.configuration = new Properties();
-        try {
-            configuration.load(new FileInputStream(new File(CONF_PATH)));
+        try (FileInputStream in = new FileInputStream(new File(CONF_PATH))) {
+            configuration.load(in);
         } catch (IOException e) {
             logger.fatal("Failed to load configuration " + CONF_PATH);
             e.printStackTrace();
@@ -42,7 +42,9 @@ public class ConfReader {
         try {
             File file = new File(TRANSACTION_PATH);
             if (file.exists()) {
-                this.tranProperties.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    this.tranProperties.load(in);
+                }
             } else {
                 logger.warn("conf/transactions.conf can not be found.");
             }
@@ -51,8 +53,8 @@ public class ConfReader {
             e.printStackTrace();
         }
         this.systemConfiguration = new Properties();
-        try {
-            this.systemConfiguration.load(new FileInputStream(new File(SYS_CONF_PATH)));
+        try (FileInputStream in = new FileInputStream(new File(SYS_CONF_PATH))) {
+            this.systemConfiguration.load(in);
         } catch (IOException e) {
             logger.fatal("Failed to load system configuration " + SYS_CONF_PATH + " " + e.getMessage());
         }

@@ -53,7 +53,7 @@ public class OkHTTPClientTool implements IHTTPClient {
           String msg = GsonHelper.instance().toJson(imessage);
           RequestBody body = RequestBody.create(JSON, msg);
           Request request = new Request.Builder().url(url).post(body).build();
-          httpClient.newCall(request).execute();
+          httpClient.newCall(request).execute().body().close();
         } catch (Throwable e) {
           logger.error("Exception on sending message: " + imessage);
         }
