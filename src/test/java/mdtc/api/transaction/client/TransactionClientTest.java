@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.Maps;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Map;
 
+import mdtc.api.transaction.data.NodeID;
+import mdtc.api.transaction.data.TItem;
 import mdtc.conf.ConfHandler;
 
 import org.junit.Test;
@@ -36,5 +41,14 @@ public class TransactionClientTest {
 		} catch (RuntimeException e) {
 			assertEquals("Prepared Statement get is not exsit.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void valuesSentToServersFillTheirOwnPlaceholders() {
+		Map<String, String> prepared = Maps.newHashMap();
+		prepared.put("put", "INSERT INTO usertable (value, id) VALUES (?, ?)");
+		TItem item = TxnClientUtils.buildItem(prepared,
+				new TxnStatement("put", "1", "usertable", new Object[] { "Who's?", 1 }, false), new NodeID("0", "127.0.0.1", 8001));
+		assertEquals("INSERT INTO usertable (value, id) VALUES ('Who''s?', 1)", item.getStatement());
 	}
 }
