@@ -11,7 +11,7 @@ import mdtc.api.transaction.message.MessageType;
 public class RequestUtils {
 
     public static MessageType getRequestType(String url) throws Exception {
-        final String type = String.valueOf(url.substring(url.indexOf("/type=") + 6, url.indexOf("value=")));
+        final String type = url.substring(url.indexOf("/type=") + 6, url.indexOf("value="));
         for (MessageType requestType : MessageType.values()) {
             if (requestType.getId().equals(type)) {
                 return requestType;
@@ -26,7 +26,7 @@ public class RequestUtils {
     }
 
     public static NodeID getID(String url) {
-        String id = String.valueOf(url.substring(url.indexOf("/id=") + "/id=".length(), url.indexOf("message=")));
+        String id = url.substring(url.indexOf("/id=") + "/id=".length(), url.indexOf("message="));
         Gson gson = new Gson();
         return gson.fromJson(id, NodeID.class);
     }
@@ -40,7 +40,7 @@ public class RequestUtils {
     public static MessageType getRequestType(List<String> lines) throws Exception {
         for (String line : lines) {
             if (line.startsWith("Content-Disposition:") && line.contains("name=")) {
-                final String type = String.valueOf(line.substring(line.indexOf("name=\"") + 6, line.length() - 1));
+                final String type = line.substring(line.indexOf("name=\"") + 6, line.length() - 1);
                 for (MessageType requestType : MessageType.values()) {
                     if (requestType.getId().equals(type)) {
                         return requestType;

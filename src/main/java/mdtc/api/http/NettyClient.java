@@ -117,7 +117,7 @@ public class NettyClient {
 		Random r = new Random();
 		while (true) {
 			client.send(messages.get(r.nextInt(messages.size())));
-			Thread.sleep((long) 2);
+			Thread.sleep(2);
 		}
 	}
 	

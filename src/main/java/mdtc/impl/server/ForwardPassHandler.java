@@ -3,7 +3,6 @@ package mdtc.impl.server;
 import java.util.Map;
 
 import mdtc.api.transaction.core.ITransaction;
-import mdtc.api.transaction.data.NodeID;
 import mdtc.api.transaction.data.TID;
 import mdtc.api.transaction.message.MessageType;
 import mdtc.api.transaction.message.TransactionMessage;
@@ -71,7 +70,7 @@ class ForwardPassHandler implements Runnable {
 			int next = serverIndex + 1;
 			if (next < transaction.getServers().size()) {
 				server.send(new TransactionMessage(MessageType.ForwardPass,
-						APIFactory.getLocalNodeID(), (NodeID) transaction
+						APIFactory.getLocalNodeID(), transaction
 								.getServers().get(next), (Transaction) transaction));
 			} else {
 				server.onFPDone(transaction);

@@ -21,7 +21,7 @@ public enum MessageType {
 
     MajorityVoteStart("MajorityVoteStart"),
 
-    MajorityVoteDone(("MajorityVoteDone")),
+    MajorityVoteDone("MajorityVoteDone"),
 
     Catchup("CatchUp"),
 
