@@ -90,8 +90,7 @@ public class NodeConfReader {
 	public int getDatacenterID() {
 		String length = configuration.getProperty("mdtc.datacenter.id");
 		try {
-			int id = Integer.valueOf(length);
-			return id;
+			return Integer.valueOf(length);
 		} catch (NumberFormatException e) {
 			return 0;
 		}

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class AnalyzeResult {
 
-    private static Double total = new Double(0);
+    private static Double total = 0d;
     private static final File resultFile= new File("output/logs/result.log");
 
     public static void analyze() throws Exception {
@@ -80,8 +80,7 @@ public class AnalyzeResult {
             numDiffs += calcNumDiff(value);
         }
         final int allTransactionNum = map.keySet().size() * numPerRound;
-        final Double result =  (100d * (allTransactionNum - numDiffs)) / allTransactionNum;
-        return  result;
+        return (100d * (allTransactionNum - numDiffs)) / allTransactionNum;
     }
 
     private static int calcNumDiff(List<Integer> result) {

@@ -21,8 +21,7 @@ public class RequestUtils {
     }
 
     public static String getRequestValue(String url) {
-        final String value =  url.substring(url.indexOf("value=") + 6);
-        return value;
+        return url.substring(url.indexOf("value=") + 6);
     }
 
     public static NodeID getID(String url) {

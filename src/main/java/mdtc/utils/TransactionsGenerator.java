@@ -69,9 +69,7 @@ public class TransactionsGenerator {
 
     // nextInt is normally exclusive of the top value,
     // so add 1 to make it inclusive
-    int randomNum = rand.nextInt((max - min) + 1) + min;
-
-    return randomNum;
+    return rand.nextInt((max - min) + 1) + min;
   }
 
   public static void main(String args[]) throws IOException {

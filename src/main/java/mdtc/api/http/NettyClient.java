@@ -143,7 +143,6 @@ public class NettyClient {
 		Map<NodeID, List<TItem>> map1 = Maps.newConcurrentMap();
 		map1.put(server, items1);
 		TItems item1 = new TItems(map1, Lists.newArrayList(server));
-		Transaction t1 = new Transaction(new TID(String.valueOf(id), 0, 0), item1, IsolationLevel.OneCopySerilizible, server);
-		return t1;
+		return new Transaction(new TID(String.valueOf(id), 0, 0), item1, IsolationLevel.OneCopySerilizible, server);
 	}
 }

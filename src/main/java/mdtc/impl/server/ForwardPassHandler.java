@@ -28,7 +28,6 @@ class ForwardPassHandler implements Runnable {
 
 	@Override
 	public void run() {
-		System.currentTimeMillis();
 		try {
 			Map<TID, ITransaction> localTransactions = server
 					.getTransactions(transaction.keysOnServer(server.getID()));

@@ -48,8 +48,7 @@ public class ServerUtils {
 			}
 			map.get(id).add(item);
 		}
-		TItems tItems = new TItems(map, Lists.newArrayList(allServers));
-		return tItems;
+		return new TItems(map, Lists.newArrayList(allServers));
 	}
 	
 	public static NodeID findBestEndPoint(final NodeID serverID, List<NodeID> endPoints) {

@@ -58,10 +58,9 @@ public class TxnClientUtils {
             }
         }
 
-        TItem item = new TItem.Builder("tpcc", statement.columnFamily, getOperaction(statement))
+        return new TItem.Builder("tpcc", statement.columnFamily, getOperaction(statement))
                 .setStatement(cql)
                 .setNode(receiver).setKey(statement.key).build();
-        return item;
     }
 
     private static TransactionRequest.Operation getOperaction(TxnStatement statement) {

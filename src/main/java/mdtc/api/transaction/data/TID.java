@@ -50,7 +50,7 @@ public class TID implements Comparable<TID>, Serializable {
 
 	@Override
 	public int hashCode() {
-		return  this.issuedDatacenterID + this.issuedViewID + new Long(this.timeStamp).hashCode() + 31;
+		return  this.issuedDatacenterID + this.issuedViewID + Long.hashCode(this.timeStamp) + 31;
 	}
 
 	@Override
