@@ -19,7 +19,7 @@ public class CassandraUtils{
 
 	
 	public static NodeID getCassandraBidingNodeID(INode server) {
-		 return new NodeID(server.getID().id, APIFactory.getLocalNodeID().ip, 8513);
+		 return new NodeID(server.getID().id, APIFactory.getLocalNodeID().ip, APIFactory.CASSANDRA_MDTC_PORT);
 	}
 	
 	public static ResultSet createResultSet(com.datastax.driver.core.ResultSet cassandraResultSet) {
