@@ -52,45 +52,45 @@ public class NodeConfReader {
 	}
 
 	private int getTxnClientPort() {
-		String length = configuration.getProperty("mdtc.txnclient.port");
+		String value = configuration.getProperty("mdtc.txnclient.port");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 9566;
 		}
 	}
 
 	private int getServerPort() {
-		String length = configuration.getProperty("mdtc.node.port");
+		String value = configuration.getProperty("mdtc.node.port");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 8001;
 		}
 	}
 
 	private int getCoordinatorPort() {
-		String length = configuration.getProperty("mdtc.coordinator.port");
+		String value = configuration.getProperty("mdtc.coordinator.port");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 8000;
 		}
 	}
 	
 	private int getTxnResolverPort() {
-		String length = configuration.getProperty("mdtc.txnResolver.port");
+		String value = configuration.getProperty("mdtc.txnResolver.port");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 9000;
 		}
 	}
 	
 	public int getDatacenterID() {
-		String length = configuration.getProperty("mdtc.datacenter.id");
+		String value = configuration.getProperty("mdtc.datacenter.id");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -114,9 +114,9 @@ public class NodeConfReader {
 
 	public Set<NodeID> getRemoteCoordinatorIDs() {
 		Set<NodeID> ids = Sets.newHashSet();
-		for(NodeID coordiatorIDs : SystemConfReader.instance().getAllCoordinatorIDs()) {
-			if(!getCoordinatorID().equals(coordiatorIDs)) {
-				ids.add(coordiatorIDs);
+		for(NodeID coordinatorID : SystemConfReader.instance().getAllCoordinatorIDs()) {
+			if(!getCoordinatorID().equals(coordinatorID)) {
+				ids.add(coordinatorID);
 			}
 		}
 		return ids;

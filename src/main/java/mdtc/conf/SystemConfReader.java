@@ -123,9 +123,9 @@ public class SystemConfReader {
 	}
 
 	public int getMaxKeyRange() {
-		String length = configuration.getProperty("mdtc.max.keyRange");
+		String value = configuration.getProperty("mdtc.max.keyRange");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 10;
 		}
@@ -144,45 +144,45 @@ public class SystemConfReader {
 	}
 
 	public int getServerThreadPoolSize() {
-		String length = configuration.getProperty("mdtc.server.threadpool.size");
+		String value = configuration.getProperty("mdtc.server.threadpool.size");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 20;
 		}
 	}
 	
 	public int getCoordinatorThreadPoolSize() {
-		String length = configuration.getProperty("mdtc.coordinator.threadpool.size");
+		String value = configuration.getProperty("mdtc.coordinator.threadpool.size");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 20;
 		}
 	}
 
 	public int getHTTPServerThreadPoolSize() {
-		String length = configuration.getProperty("mdtc.httpserver.threadpool.size");
+		String value = configuration.getProperty("mdtc.httpserver.threadpool.size");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 20;
 		}
 	}
 
 	public int getHTTPClientThreadPoolSize() {
-		String length = configuration.getProperty("mdtc.httpclient.threadpool.size");
+		String value = configuration.getProperty("mdtc.httpclient.threadpool.size");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 20;
 		}
 	}
 
 	public int getTxnResolverThreadPoolSize() {
-		String length = configuration.getProperty("mdtc.txnresolver.threadpool.size");
+		String value = configuration.getProperty("mdtc.txnresolver.threadpool.size");
 		try {
-			return Integer.valueOf(length);
+			return Integer.valueOf(value);
 		} catch (NumberFormatException e) {
 			return 20;
 		}

@@ -60,9 +60,9 @@ public class TranConfReader {
 
   public int getTransactionExecutionDelay() {
     if (DELAY == -1) {
-      String length = properties.getProperty("mdtc.transaction.execution.delay");
+      String value = properties.getProperty("mdtc.transaction.execution.delay");
       try {
-        return Integer.valueOf(length);
+        return Integer.valueOf(value);
       } catch (NumberFormatException e) {
         return 20;
       }
@@ -72,18 +72,18 @@ public class TranConfReader {
   }
 
   public long getTransactionAbortTime() {
-    String length = properties.getProperty("mdtc.transaction.abort.time");
+    String value = properties.getProperty("mdtc.transaction.abort.time");
     try {
-      return Integer.valueOf(length);
+      return Integer.valueOf(value);
     } catch (NumberFormatException e) {
       return 500;
     }
   }
   
   public long getMajorityVoteAbortTime() {
-    String length = properties.getProperty("mdtc.majorityvote.abort.time");
+    String value = properties.getProperty("mdtc.majorityvote.abort.time");
     try {
-      return Integer.valueOf(length);
+      return Integer.valueOf(value);
     } catch (NumberFormatException e) {
       return 500;
     }
@@ -116,11 +116,11 @@ public class TranConfReader {
       }
     } else {
       switch (EVA_TYPE) {
-        case (0):
+        case 0:
           return EvaluationType.MDTC;
-        case (1):
+        case 1:
           return EvaluationType.TwoPL;
-        case (2):
+        case 2:
           return EvaluationType.OCC;
         default:
           return EvaluationType.MDTC;
@@ -143,9 +143,9 @@ public class TranConfReader {
 
   public int getNumClients() {
     if (NUM_CLIENTS == -1) {
-      String type = properties.getProperty("mdtc.transaction.numClients");
+      String value = properties.getProperty("mdtc.transaction.numClients");
       try {
-        return Integer.valueOf(type);
+        return Integer.valueOf(value);
       } catch (NumberFormatException e) {
         return 2;
       }
@@ -160,9 +160,9 @@ public class TranConfReader {
   }
 
   public int getTxnTimeout() {
-    String length = properties.getProperty("mdtc.transaction.timeout");
+    String value = properties.getProperty("mdtc.transaction.timeout");
     try {
-      return Integer.valueOf(length);
+      return Integer.valueOf(value);
     } catch (NumberFormatException e) {
       return 400;
     }
