@@ -153,7 +153,7 @@ public class Coordinator implements ICoordinator, IViewListener {
 
     @Override
     public void onViewSyncDone() {
-        logger.info("(View " + getCurrentView().getID() + ") View sync is done. " + "ViewStart=" + ViewManager.instance().getStartTime());
+        logger.info("(View " + getCurrentView().getID() + ") View sync is done. ViewStart=" + ViewManager.instance().getStartTime());
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Coordinator implements ICoordinator, IViewListener {
                 logger.warn("[DispatchTxnToLocal] Could not find head server of txn: {" + txn.getID() + "}, servers: " + txn.getServers());
                 continue;
             }
-            logger.debug("(View " + currentVID + ") [DispatchTxnToLocal]: Txn {" + processedTxn.getID() + "}" + " ExecutionView=" + processedTxn.getID().expectedExecutionView() + ", VoteView=" + processedTxn.getID()
+            logger.debug("(View " + currentVID + ") [DispatchTxnToLocal]: Txn {" + processedTxn.getID() + "} ExecutionView=" + processedTxn.getID().expectedExecutionView() + ", VoteView=" + processedTxn.getID()
                     .expectedVoteView() + ", ExecutionOffset=" + processedTxn.getID().executionOffset + ", HeadServer=" + headServer);
 
             // Dispatch to its head remoteServer
@@ -403,7 +403,7 @@ public class Coordinator implements ICoordinator, IViewListener {
                     conflictedWriteTxn = Lists.newArrayList();
                 conflictedWriteTxn.add(txn.getID());
                 conflictedKeys.put(item.getKey(), conflictedWriteTxn);
-                logger.debug("Added " + txn.getID() + " from ConflictedKeys. " + "key=" + item.getKey());
+                logger.debug("Added " + txn.getID() + " from ConflictedKeys. key=" + item.getKey());
             }
         }
     }
@@ -414,7 +414,7 @@ public class Coordinator implements ICoordinator, IViewListener {
                 List<TID> conflictedWriteTxn = this.conflictedKeys.get(item.getKey());
                 if (conflictedWriteTxn != null) {
                     conflictedWriteTxn.remove(txn.getID());
-                    logger.debug("Removed " + txn.getID() + " from ConflictedKeys " + "key=" + item.getKey());
+                    logger.debug("Removed " + txn.getID() + " from ConflictedKeys key=" + item.getKey());
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Coordinator implements ICoordinator, IViewListener {
     
             NodeID localServerID = registeredNodes.get(remoteServerID.id);
             if (remoteServerID == null || localServerID == null) {
-                logger.error("[ConvertToLocal] Could not find localServer from remoteServer: " + remoteServerID + ", registeredNodes" + "=" + registeredNodes.keySet());
+                logger.error("[ConvertToLocal] Could not find localServer from remoteServer: " + remoteServerID + ", registeredNodes=" + registeredNodes.keySet());
             }
             localServers.add(localServerID);
 

@@ -92,7 +92,7 @@ public class TransactionSimulatorMain {
 	private NodeID getItemNode(List<NodeID> allNodes, String key) {
 		for (NodeID node : allNodes) {
 			if (Integer.parseInt(node.id) == Integer.parseInt(key)%2) {
-				System.out.println("Key " + key + " - " + "Node " + node.id);
+				System.out.println("Key " + key + " - Node " + node.id);
 				return node;
 			}
 		}

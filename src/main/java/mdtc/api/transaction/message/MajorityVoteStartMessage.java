@@ -50,6 +50,6 @@ public class MajorityVoteStartMessage implements IMessage, Serializable {
 
     @Override
     public String toString() {
-        return ("[" + getMessageType() + "] " + "{" + this.transaction.getID() + "}" + " " + this.senderID + "->" + this.receiverID);
+        return "[" + getMessageType() + "] {" + this.transaction.getID() + "} " + this.senderID + "->" + this.receiverID;
     }
 }

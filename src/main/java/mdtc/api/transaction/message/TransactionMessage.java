@@ -37,7 +37,7 @@ public class TransactionMessage implements IMessage, Serializable {
     }
 
     public String toString() {
-        return "[" + this.messageType + "] " + "{" + this.transaction.getID() + "} " + this.sender + "->" + this.receiver;
+        return "[" + this.messageType + "] {" + this.transaction.getID() + "} " + this.sender + "->" + this.receiver;
     }
 
 }

@@ -36,7 +36,7 @@ public class TransactionRequestMessage implements IMessage, Serializable {
     public TransactionRequest getRequest() { return this.request; }
 
     public String toString() {
-        return "[" + this.messageType + "] " + "{" + this.request.getID() + "} " + this.sender + "->" + this.receiver;
+        return "[" + this.messageType + "] {" + this.request.getID() + "} " + this.sender + "->" + this.receiver;
     }
 
 }

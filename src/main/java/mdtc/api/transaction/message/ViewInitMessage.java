@@ -38,6 +38,6 @@ public class ViewInitMessage implements IMessage, Serializable {
     }
 
     public String toString() {
-        return "[" + this.getMessageType() + "]" + " viewStart=" + this.viewStart + " " + this.senderID + "->" + this.receiverID;
+        return "[" + this.getMessageType() + "] viewStart=" + this.viewStart + " " + this.senderID + "->" + this.receiverID;
     }
 }
